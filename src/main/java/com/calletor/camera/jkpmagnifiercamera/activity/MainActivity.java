@@ -253,7 +253,12 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onDraw(Canvas canvas) {
-
+            // The ring fills the view; the ratio set by the pinch handler is drawn at its centre.
+            float radius = Math.min(getWidth(), getHeight()) / 2.0f - strokePaint.getStrokeWidth();
+            canvas.drawCircle(getWidth() / 2.0f, getHeight() / 2.0f, radius, strokePaint);
+            String label = "x" + zoomRatio;
+            canvas.drawText(label, (getWidth() - textPaint.measureText(label)) / 2.0f,
+                    (getHeight() - textPaint.ascent() - textPaint.descent()) / 2.0f, textPaint);
         }
 
     }
@@ -424,6 +429,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        parentActivity = this;
 
         promoAvailable = ProUtil.isPromoAvailable(this);
 
@@ -539,9 +545,9 @@ public class MainActivity extends AppCompatActivity {
             settings.loadMainSettings();
             settings.loadPhotoSettings();
 
-            // The torch state is seeded from the stored enablePausePreviewTimer value, so it must
-            // be read after loadMainSettings and loadPhotoSettings.
-            torchOn = settings.enablePausePreviewTimer;
+            // The torch state is seeded from the "flashlight at start" setting, so it must be read
+            // after loadMainSettings.
+            torchOn = settings.enableFlashlightAtStart;
 
             settings.loadRatingSettings();
             settings.loadUsageSettings();
@@ -808,7 +814,7 @@ public class MainActivity extends AppCompatActivity {
 
             settings.loadExEditorTime();
             checkPendingSave();
-            fileStore.reset();
+            fileStore.clearSharedFiles();
         } else {
             refreshLastPhoto();
             updateThumbnail();
@@ -2931,7 +2937,7 @@ public class MainActivity extends AppCompatActivity {
                     pausePreview();
                 } else if (longPressAction == 4) {
 
-                    if (settings.enablePausePreviewCountdown) {
+                    if (settings.enablePausePreviewTimer) {
 
                         if (settings.enableTimer) {
 
@@ -2955,7 +2961,7 @@ public class MainActivity extends AppCompatActivity {
                     pausePreview();
                 } else if (tapAction == 4) {
 
-                    if (settings.enablePausePreviewCountdown) {
+                    if (settings.enablePausePreviewTimer) {
 
                         if (settings.enableTimer) {
 
@@ -2969,7 +2975,7 @@ public class MainActivity extends AppCompatActivity {
                         pausePreview();
                     }
                 }
-            } else if (settings.enablePausePreviewCountdown) {
+            } else if (settings.enablePausePreviewTimer) {
 
                 if (settings.enableTimer) {
 
@@ -3777,7 +3783,7 @@ public class MainActivity extends AppCompatActivity {
 
     void moveFileToFolder(String destFolderPath) {
 
-        String destFilePath = FileUtil.resolveTargetPath(destFolderPath + "/" + FileUtil.fileName(pendingFilePath));
+        String destFilePath = FileUtil.getUniqueFilePath(destFolderPath + "/" + FileUtil.getFileName(pendingFilePath));
 
         File sourceFile = new File(pendingFilePath);
         File destFile = new File(destFilePath);
@@ -3832,8 +3838,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                String filename = FileUtil.fileName(exInfo.path);
-                String destFilePath = FileUtil.uniqueFilePath(destFolderPath + "/" + filename);
+                String filename = FileUtil.getFileName(exInfo.path);
+                String destFilePath = FileUtil.getUniqueFilePath(destFolderPath + "/" + filename);
 
                 File sourceFile = new File(exInfo.path);
                 File destFile = new File(destFilePath);
@@ -3861,8 +3867,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                String filename = FileUtil.fileName(exInfo.path);
-                String destFilePath = FileUtil.uniqueFilePath(destFolderPath + "/" + filename);
+                String filename = FileUtil.getFileName(exInfo.path);
+                String destFilePath = FileUtil.getUniqueFilePath(destFolderPath + "/" + filename);
 
                 File sourceFile = new File(exInfo.path);
                 File destFile = new File(destFilePath);
@@ -3903,8 +3909,8 @@ public class MainActivity extends AppCompatActivity {
 
 
     void relocateFile(String destFolderPath, String currentFilePath) {
-        String filename = FileUtil.fileName(currentFilePath);
-        String newFilePath = FileUtil.uniqueFilePath(destFolderPath + "/" + filename);
+        String filename = FileUtil.getFileName(currentFilePath);
+        String newFilePath = FileUtil.getUniqueFilePath(destFolderPath + "/" + filename);
 
         File sourceFile = new File(currentFilePath);
         File destFile = new File(newFilePath);
@@ -3928,17 +3934,17 @@ public class MainActivity extends AppCompatActivity {
             } else {
 
                 ExternalEditInfo exInfo = new ExternalEditInfo();
-                ExternalEditHelper.loadEditInfo(this, exInfo);
+                ExternalEditHelper.loadLastEdited(this, exInfo);
 
-                if (exInfo.valid == true) {
+                if (exInfo.found == true) {
 
-                    String existingFilePath = FileUtil.toFilePath(exInfo.path);
+                    String existingFilePath = FileUtil.getParentPath(exInfo.path);
                     String destFolderPath = folderStore.getSaveFolderPath();
 
 
                     // An edit no newer than the launch time means nothing new was saved, so only
                     // the thumbnail is refreshed.
-                    if (settings.exEditorLaunchTime >= exInfo.time) {
+                    if (settings.exEditorLaunchTime >= exInfo.dateTaken) {
                         refreshLastPhoto();
                         updateThumbnail();
                     } else {
@@ -3954,11 +3960,11 @@ public class MainActivity extends AppCompatActivity {
         } else {
 
             ExternalEditInfo exInfo = new ExternalEditInfo();
-            ExternalEditHelper.loadEditInfo(this, exInfo);
+            ExternalEditHelper.loadLastEdited(this, exInfo);
 
-            if (exInfo.valid == true) {
+            if (exInfo.found == true) {
 
-                String existingFilePath = FileUtil.toFilePath(exInfo.path);
+                String existingFilePath = FileUtil.getParentPath(exInfo.path);
                 String destFolderPath = folderStore.getSaveFolderPath();
 
                 // Before API 24, an edit saved into the save folder itself is moved only when the
@@ -3975,7 +3981,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } else {
 
-                    if (settings.exEditorLaunchTime >= exInfo.time) {
+                    if (settings.exEditorLaunchTime >= exInfo.dateTaken) {
                         refreshLastPhoto();
                         updateThumbnail();
                     } else {

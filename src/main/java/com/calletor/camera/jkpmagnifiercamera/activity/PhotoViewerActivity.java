@@ -22,10 +22,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.g;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.o;
+import android.support.v4.view.PagerAdapter;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +58,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class PhotoViewerActivity extends g {
+public class PhotoViewerActivity extends FragmentActivity {
 
     /**
      * Polls mediaScanPending every 100 ms off the UI thread and stops after 50 checks. Only 49
@@ -122,14 +122,14 @@ public class PhotoViewerActivity extends g {
      * Builds one PhotoPageFragment per position from photoList. Each is recorded in
      * fragmentsByPosition so the page listener and the removal override can reach it.
      */
-    class PhotoPagerAdapter extends n {
+    class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 
-        public PhotoPagerAdapter(android.support.v4.app.k fm) {
+        public PhotoPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             PhotoPageFragment ppf = new PhotoPageFragment(i);
 
             ppf.setImageUri("file://" + photoList.get(i).get("data"));
@@ -139,18 +139,18 @@ public class PhotoViewerActivity extends g {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return photoList.size();
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
             PhotoPageFragment ppf = fragmentsByPosition.remove(position);
             if (ppf != null) {
                 if (ppf.imageView != null) {
@@ -163,7 +163,7 @@ public class PhotoViewerActivity extends g {
     }
 
     public ViewPager viewPager;
-    public o pagerAdapter;
+    public PagerAdapter pagerAdapter;
 
     /**
      * Grid row setting. Only 1, 2 and 3 are produced by the button; any other stored value is
@@ -367,7 +367,7 @@ public class PhotoViewerActivity extends g {
 
         paused = false;
 
-        if (android.support.v4.app.a.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
 
             // An editor return is handled first. A return during a multi-delete only clears the
             // flag without reloading. Any other resume reloads the list.
@@ -441,7 +441,7 @@ public class PhotoViewerActivity extends g {
         }else {
             selectionMode = false;
             updateSelectionUi();
-            gridFragment.adapter.c();
+            gridFragment.adapter.notifyDataSetChanged();
         }
     }
 
@@ -531,7 +531,7 @@ public class PhotoViewerActivity extends g {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        gridFragment.recyclerView.a(currentIndex);
+                        gridFragment.recyclerView.scrollToPosition(currentIndex);
                     }
                 });
 
@@ -572,7 +572,7 @@ public class PhotoViewerActivity extends g {
                     }   // end for
                 }   // end if
                 updateSelectionUi();
-                gridFragment.adapter.c();
+                gridFragment.adapter.notifyDataSetChanged();
             }
         });
 
@@ -633,26 +633,26 @@ public class PhotoViewerActivity extends g {
 
     void setupGridFragment() {
         gridFragment = new PhotoGridFragment();
-        android.support.v4.app.o af = f().a();
-        af.b(R.id.recyclerview_fake, gridFragment);
-        af.c();
+        android.support.v4.app.FragmentTransaction af = getSupportFragmentManager().beginTransaction();
+        af.replace(R.id.recyclerview_fake, gridFragment);
+        af.commit();
     }   // end setupGridFragment
 
     //================================= setupPager ===================================
 
     void setupPager() {
-        pagerAdapter = new PhotoPagerAdapter(f());
+        pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
         viewPager = (ViewPager) findViewById(R.id.pager);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             // Keeps currentIndex and currentPath in step with the visible page, and loads the
             // page's image only if it has a view and is not loaded yet.
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 currentIndex = position;
                 currentPath = photoList.get(position).get("data");
 
@@ -664,12 +664,12 @@ public class PhotoViewerActivity extends g {
                         }   // end if!=null
                     }
                 }
-                gridFragment.recyclerView.a(currentIndex);
-                gridFragment.adapter.c();
+                gridFragment.recyclerView.scrollToPosition(currentIndex);
+                gridFragment.adapter.notifyDataSetChanged();
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // Only the pages next to the current one are kept alive, so few images are held at once.
@@ -786,8 +786,8 @@ public class PhotoViewerActivity extends g {
 
     void refreshPager() {
         if (photoList.size() == 0) {
-            pagerAdapter.c();
-            gridFragment.adapter.c();
+            pagerAdapter.notifyDataSetChanged();
+            gridFragment.adapter.notifyDataSetChanged();
         }else {
             // Delayed 100 ms, so it runs after the two refresh calls below; it is skipped when the
             // index is -1.
@@ -799,8 +799,8 @@ public class PhotoViewerActivity extends g {
                     }
                 }   // end run
             }, 100);
-            pagerAdapter.c();
-            gridFragment.adapter.c();
+            pagerAdapter.notifyDataSetChanged();
+            gridFragment.adapter.notifyDataSetChanged();
         }   // end if
     }   // end refreshPager
 
@@ -987,7 +987,7 @@ public class PhotoViewerActivity extends g {
                     if (searchPosition < 0) {
                         break;
                     } else {
-                        path = photoList.get(searchPosition).get("data");
+                        String path = photoList.get(searchPosition).get("data");
                         if (currentPath.equals(path)) {
                             found = true;
                             break;
@@ -1053,7 +1053,7 @@ public class PhotoViewerActivity extends g {
         File destination;
 
         target = targetFolder + "/" + FileUtil.getFileName(photoPath);
-        target = FileUtil.makeTargetPath(target);
+        target = FileUtil.getUniqueFilePath(target);
 
         source = new File(photoPath);
         destination = new File(target);
@@ -1120,8 +1120,8 @@ public class PhotoViewerActivity extends g {
                 File destination;
 
                 fileName = FileUtil.getFileName(info.path);
-                // makeUniquePath is applied to the destination name so the copy gets its own path.
-                destPath = FileUtil.makeUniquePath(folder + "/" + fileName);
+                // getUniqueFilePath is applied to the destination name so the copy gets its own path.
+                destPath = FileUtil.getUniqueFilePath(folder + "/" + fileName);
 
                 source = new File(info.path);
                 destination = new File(destPath);
@@ -1152,7 +1152,7 @@ public class PhotoViewerActivity extends g {
                 File destination;
 
                 fileName = FileUtil.getFileName(info.path);
-                destPath = FileUtil.makeUniquePath(folder + "/" + fileName);
+                destPath = FileUtil.getUniqueFilePath(folder + "/" + fileName);
 
                 source = new File(info.path);
                 destination = new File(destPath);
@@ -1194,7 +1194,7 @@ public class PhotoViewerActivity extends g {
         File destination;
 
         target = folder + "/" + FileUtil.getFileName(filePath);
-        target = FileUtil.makeUniquePath(target);
+        target = FileUtil.getUniqueFilePath(target);
 
         source = new File(filePath);
         destination = new File(target);

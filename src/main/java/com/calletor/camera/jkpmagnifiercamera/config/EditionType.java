@@ -1,0 +1,8 @@
+package com.calletor.camera.jkpmagnifiercamera.config;
+
+public enum EditionType {
+    PRO,
+    PRO_PROMO,
+    LITE,
+    LITE_ALT,
+}
