@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -21,6 +22,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -74,7 +76,9 @@ public class MainActivityCameraTest {
         TestHost.enableZoomAndTorch();
     }
 
+    /** Runs what is due now, then lets millis pass. */
     static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
@@ -112,7 +116,7 @@ public class MainActivityCameraTest {
         return main.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** One touch event on view; each pair of ys is one finger at x 100 (pointer ids 0, 1). */
+    /** One touch event on view: one finger at x 100 for each y, pointer ids 0, 1 in order. */
     static void touch(View view, int action, float... ys) {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[ys.length];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ys.length];
@@ -127,15 +131,6 @@ public class MainActivityCameraTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, ys.length, props, coords,
                 0, 0, 1, 1, 0, 0, 0, 0));
-    }
-
-    /** Two fingers on the preview start 200 apart, then move to each span in turn. */
-    static void pinch(MainActivity main, float... spans) {
-        touch(main.cameraView, MotionEvent.ACTION_DOWN, 100);
-        touch(main.cameraView, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300);
-        for (float span : spans) {
-            touch(main.cameraView, MotionEvent.ACTION_MOVE, 200 - span / 2, 200 + span / 2);
-        }
     }
 
     static File[] photos(MainActivity main) {
@@ -177,10 +172,19 @@ public class MainActivityCameraTest {
         assertEquals(1, params(main).getZoom());
         assertEquals(1, main.zoomSeekBar.getProgress());
 
-        // Spreading two fingers from 250 to 400 apart takes x1.5 past x2 to the top ratio, x3.
-        pinch(main, 250, 400);
+        // Spreading two fingers from 250 to 400 apart takes x1.5 past x2 to the top ratio, x3,
+        // which the zoom ring shows.
+        touch(main.cameraView, MotionEvent.ACTION_DOWN, 100);
+        touch(main.cameraView, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300);
+        touch(main.cameraView, MotionEvent.ACTION_MOVE, 75, 325);
+        touch(main.cameraView, MotionEvent.ACTION_MOVE, 0, 400);
         assertEquals(3, params(main).getZoom());
         assertEquals(3, main.zoomSeekBar.getProgress());
+        ViewGroup layout = (ViewGroup) main.findViewById(R.id.layout_main);
+        MainActivity.ZoomRingView ring = (MainActivity.ZoomRingView)
+                ((ViewGroup) layout.getChildAt(layout.getChildCount() - 1)).getChildAt(1);
+        assertTrue(ring.getVisibility() == View.VISIBLE);
+        assertEquals(3.0f, ring.zoomRatio, 0.001f);
     }
 
     @Test
@@ -338,8 +342,23 @@ public class MainActivityCameraTest {
         assertTrue(shown(main, R.id.layout_bot_bar_pause_screen));
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, params(main).getFlashMode());
 
-        // A tap on the frame hides its bar and the next one shows it again.
+        // A pinch on the frame zooms it 1.6 times, a drag then moves it.
         View frame = main.pausedScreenView;
+        float[] fit = new float[9];
+        main.pausedScreenView.getImageMatrix().getValues(fit);
+        touch(frame, MotionEvent.ACTION_DOWN, 100);
+        touch(frame, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300);
+        touch(frame, MotionEvent.ACTION_MOVE, 75, 325);
+        touch(frame, MotionEvent.ACTION_MOVE, 0, 400);
+        touch(frame, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 400);
+        touch(frame, MotionEvent.ACTION_MOVE, 30);
+        touch(frame, MotionEvent.ACTION_UP, 30);
+        float[] moved = new float[9];
+        main.pausedScreenView.getImageMatrix().getValues(moved);
+        assertEquals(fit[Matrix.MSCALE_X] * 1.6f, moved[Matrix.MSCALE_X], 0.001f);
+        assertEquals(30, moved[Matrix.MTRANS_Y] - (200 - 1.6f * (200 - fit[Matrix.MTRANS_Y])), 0.5f);
+
+        // A tap on the frame hides its bar and the next one shows it again.
         touch(frame, MotionEvent.ACTION_DOWN, 100);
         touch(frame, MotionEvent.ACTION_UP, 100);
         idle(1000);

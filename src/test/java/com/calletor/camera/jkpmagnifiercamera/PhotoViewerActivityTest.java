@@ -3,6 +3,7 @@ package com.calletor.camera.jkpmagnifiercamera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -36,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,9 +57,6 @@ public class PhotoViewerActivityTest {
     @Before
     public void setUp() {
         TestHost.setUp();
-        // On a device the public folders lie on external storage; Robolectric keeps them apart.
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         folder = FileUtil.getNewSaveFolderPath();
         new File(folder).mkdirs();
     }
@@ -98,7 +96,9 @@ public class PhotoViewerActivityTest {
         return (PhotoGridFragment) a.getSupportFragmentManager().findFragmentById(R.id.recyclerview_fake);
     }
 
+    /** The grid cell at position, once the grid has laid out. */
     static View cell(PhotoViewerActivity a, int position) {
+        idle(50);
         return grid(a).recyclerView.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -211,7 +211,8 @@ public class PhotoViewerActivityTest {
         assertEquals("3/3", selectAllText(a));
         assertTrue(((CheckBox) a.findViewById(R.id.cb_toggle_select_all)).isChecked());
 
-        a.onBackPressed();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(a.selectionMode);
         assertFalse(a.isFinishing());
         assertEquals(View.GONE, visibility(a, R.id.cb_toggle_select_all));
@@ -243,6 +244,29 @@ public class PhotoViewerActivityTest {
         uris = shadowOf(a).getNextStartedActivityForResult().intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, uris.size());
         assertEquals(2, shared.listFiles().length);
+    }
+
+    /** Rule: 1 to 20 selected photos are shared; with 21 the share button hides and an alert refuses. */
+    @Test
+    public void sharesAtMostTwentySelected() throws IOException {
+        for (int i = 0; i < 21; i++) {
+            photo("p" + i + ".jpg", i);
+        }
+        PhotoViewerActivity a = open();
+        cell(a, 0).performLongClick();
+        a.findViewById(R.id.cb_toggle_select_all).performClick();
+        assertEquals("21/21", selectAllText(a));
+        assertEquals(View.GONE, visibility(a, R.id.btn_share));
+        a.shareSelected();
+        assertEquals(a.getString(R.string.SharePhotoExceedMaxFilesNuma),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        cell(a, 0).performClick();
+        assertEquals(View.VISIBLE, visibility(a, R.id.btn_share));
+        a.findViewById(R.id.btn_share).performClick();
+        ArrayList<Uri> uris = shadowOf(a).getNextStartedActivity().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(20, uris.size());
     }
 
     /** Job 28: delete asks first; NO keeps, YES deletes the current, then the selected photos. */

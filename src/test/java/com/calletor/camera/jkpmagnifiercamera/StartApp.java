@@ -2,10 +2,12 @@ package com.calletor.camera.jkpmagnifiercamera;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 
+import com.android.vending.billing.StandInBillingService;
 import com.calletor.camera.jkpmagnifiercamera.activity.MainActivity;
 
 import org.junit.Test;
@@ -23,7 +25,9 @@ public class StartApp {
 
     @Test
     public void start() {
-        TestHost.setUp();
+        shadowOf(TestHost.setUp()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", StandInBillingService.class.getName()),
+                new StandInBillingService());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class)
                 .create().start().resume().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -38,6 +42,7 @@ public class StartApp {
         System.out.println("save folder: " + activity.folderStore.getSaveFolderPath());
         System.out.println("last-photo thumbnail: " + (activity.lastPhotoBitmap == null
                 ? "none yet" : activity.lastPhotoBitmap.getWidth() + "x" + activity.lastPhotoBitmap.getHeight()));
+        System.out.println("billing state: " + activity.purchaseManager.billingState + " (4 = owned)");
         System.out.println("bottom bar shown: " + (activity.findViewById(R.id.layout_bot_bar).getVisibility() == View.VISIBLE));
     }
 }

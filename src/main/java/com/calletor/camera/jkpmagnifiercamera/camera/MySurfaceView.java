@@ -9,7 +9,6 @@ import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
 import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
-import android.net.Uri;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
@@ -107,14 +106,11 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
-     * Opens the camera chosen by detectCameras. With reopen false a camera that is already open is
-     * kept; with true it is released first. A camera that cannot be opened leaves camera null.
+     * Opens the camera chosen by detectCameras; reopen true first releases a camera still open. A
+     * camera that cannot be opened leaves camera null.
      */
     public void openCamera(boolean reopen) {
-        if (camera != null) {
-            if (reopen == false) {
-                return;
-            }
+        if (reopen) {
             pause();
         }
 
@@ -459,11 +455,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public void scanFiles(String[] paths) {
-        MediaScannerConnection.scanFile(getContext(), paths, null,
-                new MediaScannerConnection.OnScanCompletedListener() {
-                    public void onScanCompleted(String path, Uri uri) {
-                    }
-                });
+        MediaScannerConnection.scanFile(getContext(), paths, null, null);
     }
 
     @Override

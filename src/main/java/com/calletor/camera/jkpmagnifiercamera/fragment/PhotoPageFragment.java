@@ -24,26 +24,25 @@ public class PhotoPageFragment extends Fragment {
     public ImageView imageView;
     public boolean imageLoaded = false;
 
-    int position;
-    String imageUri;
-    /** Degrees, from the media store's orientation column. */
-    int orientation;
-
-    /** Needed by the FragmentManager to recreate the page. */
+    /** Needed by the FragmentManager to recreate the page; it gets its arguments back. */
     public PhotoPageFragment() {
     }
 
+    /** Position, uri and orientation are kept in the arguments, so a recreated page has them. */
     public PhotoPageFragment(int position) {
-        this.position = position;
+        Bundle args = new Bundle();
+        args.putInt("position", position);
+        setArguments(args);
     }
 
     /** A "file://" uri of the photo. */
     public void setImageUri(String imageUri) {
-        this.imageUri = imageUri;
+        getArguments().putString("image_uri", imageUri);
     }
 
+    /** Degrees, from the media store's orientation column. */
     public void setOrientation(int orientation) {
-        this.orientation = orientation;
+        getArguments().putInt("orientation", orientation);
     }
 
     @Override
@@ -62,7 +61,7 @@ public class PhotoPageFragment extends Fragment {
             }
         });
         // The viewer loads a page when it is selected; the page already current loads itself.
-        if (position == ((PhotoViewerActivity) getActivity()).currentIndex) {
+        if (getArguments().getInt("position") == ((PhotoViewerActivity) getActivity()).currentIndex) {
             loadImage();
         }
         return view;
@@ -70,8 +69,9 @@ public class PhotoPageFragment extends Fragment {
 
     public void loadImage() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        String path = imageUri.substring("file://".length());
-        Bitmap bitmap = decodeSampled(path, metrics.widthPixels, metrics.heightPixels, orientation);
+        String path = getArguments().getString("image_uri").substring("file://".length());
+        Bitmap bitmap = decodeSampled(path, metrics.widthPixels, metrics.heightPixels,
+                getArguments().getInt("orientation"));
         imageView.setImageBitmap(bitmap);
         imageLoaded = (bitmap != null);
     }

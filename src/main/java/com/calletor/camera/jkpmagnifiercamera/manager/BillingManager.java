@@ -32,7 +32,6 @@ public class BillingManager {
     /** Binds the billing service, then asks whether the PRO item is owned. */
     public void checkBillingService() {
         iabHelper = new BillingHelper(activity, "YOUR_BASE64_ENCODED_PUBLIC_KEY");
-        iabHelper.enableDebugLogging(false);
         iabHelper.startSetup(new BillingHelper.SetupFinishedListener() {
             @Override
             public void onSetupFinished(BillingResult result) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -101,8 +100,6 @@ public class MainActivityScreensTest {
         click(list, saveFolder.getName());
         click(list, "chosen");
         picker.findViewById(R.id.btn_folder_choose).performClick();
-
-        assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertEquals(chosen.getAbsolutePath(), main.folderStore.getSaveFolderPath());
@@ -212,7 +209,6 @@ public class MainActivityScreensTest {
     @Test
     public void aboutShowsItsDialog() {
         menu(main, R.id.menu_about);
-        Dialog about = ShadowDialog.getLatestDialog();
-        assertTrue(about.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -59,11 +59,10 @@ public class SettingsScreensTest {
     @Test
     public void cameraSettingsAreShownStoredAndApplied() {
         PreferenceFragment fragment = open(R.id.menu_settings_camera, 1024, SettingCameraPreferenceActivity.class);
-        for (String key : SWITCHES) {
-            assertNotNull(key, fragment.findPreference(key).getSummary());
-        }
-        for (String key : LISTS) {
-            assertNotNull(key, fragment.findPreference(key).getSummary());
+        for (String[] keys : new String[][]{SWITCHES, LISTS}) {
+            for (String key : keys) {
+                assertNotNull(key, fragment.findPreference(key).getSummary());
+            }
         }
 
         // volume keys set the screen brightness from now on
@@ -78,56 +77,44 @@ public class SettingsScreensTest {
         assertEquals((level + 3) / 10.0f, main.getWindow().getAttributes().screenBrightness, 1e-5f);
     }
 
+    /** The summary string named pref_it_su_ + name. */
+    static String text(PreferenceFragment fragment, String name) {
+        return fragment.getString(fragment.getResources().getIdentifier("pref_it_su_" + name, "string",
+                fragment.getActivity().getPackageName()));
+    }
+
     /** Stores each code as the preference would and checks the summary that follows it. */
-    static void codes(PreferenceFragment fragment, String key, int first, int... summaries) {
+    static void codes(PreferenceFragment fragment, String key, int first, String prefix, String... names) {
         SharedPreferences prefs = fragment.getPreferenceScreen().getSharedPreferences();
-        for (int i = summaries.length - 1; i >= 0; i--) {
+        for (int i = names.length - 1; i >= 0; i--) {
             prefs.edit().putString(key, String.valueOf(first + i)).commit();
-            assertEquals(key + i, fragment.getString(summaries[i]), summary(fragment, key));
+            assertEquals(key + i, text(fragment, prefix + names[i]), summary(fragment, key));
         }
     }
 
     @Test
     public void everyCodeHasItsSummary() {
         PreferenceFragment fragment = open(R.id.menu_settings_camera, 1024, SettingCameraPreferenceActivity.class);
-        codes(fragment, "pk_count_down_time", 1, R.string.pref_it_su_count_down_time_1sec,
-                R.string.pref_it_su_count_down_time_2sec, R.string.pref_it_su_count_down_time_3sec,
-                R.string.pref_it_su_count_down_time_4sec, R.string.pref_it_su_count_down_time_5sec,
-                R.string.pref_it_su_count_down_time_6sec, R.string.pref_it_su_count_down_time_7sec,
-                R.string.pref_it_su_count_down_time_8sec, R.string.pref_it_su_count_down_time_9sec);
-        codes(fragment, "pk_volume_key", 0, R.string.pref_it_su_volume_key_off,
-                R.string.pref_it_su_volume_key_capture, R.string.pref_it_su_volume_key_zoom,
-                R.string.pref_it_su_volume_key_panel_brightness, R.string.pref_it_su_volume_key_camera_exposure,
-                R.string.pref_it_su_volume_key_pause_screen, R.string.pref_it_su_volume_key_capture_and_pause_screen);
-        codes(fragment, "pk_one_short_press", 0, R.string.pref_it_su_one_short_press_focus,
-                R.string.pref_it_su_one_short_press_focus_then_capture_dont_care_timer,
-                R.string.pref_it_su_one_short_press_focus_then_pause_dont_care_timer,
-                R.string.pref_it_su_one_short_press_focus_then_capture_with_care_timer,
-                R.string.pref_it_su_one_short_press_focus_then_pause_with_care_timer);
-        codes(fragment, "pk_one_long_press", 0, R.string.pref_it_su_one_long_press_focus,
-                R.string.pref_it_su_one_long_press_focus_then_capture_dont_care_timer,
-                R.string.pref_it_su_one_long_press_focus_then_pause_dont_care_timer,
-                R.string.pref_it_su_one_long_press_focus_then_capture_with_care_timer,
-                R.string.pref_it_su_one_long_press_focus_then_pause_with_care_timer);
-        codes(fragment, "pk_capture_picture", 0, R.string.pref_it_su_capture_picture_best_fit_preview,
-                R.string.pref_it_su_capture_picture_best_picture_size);
-        codes(fragment, "pk_focus_mode", 0, R.string.pref_it_su_focus_mode_micro, R.string.pref_it_su_focus_mode_auto);
+        codes(fragment, "pk_count_down_time", 1, "count_down_time_",
+                "1sec", "2sec", "3sec", "4sec", "5sec", "6sec", "7sec", "8sec", "9sec");
+        codes(fragment, "pk_volume_key", 0, "volume_key_", "off", "capture", "zoom", "panel_brightness",
+                "camera_exposure", "pause_screen", "capture_and_pause_screen");
+        for (String press : new String[]{"short", "long"}) {
+            codes(fragment, "pk_one_" + press + "_press", 0, "one_" + press + "_press_focus", "",
+                    "_then_capture_dont_care_timer", "_then_pause_dont_care_timer",
+                    "_then_capture_with_care_timer", "_then_pause_with_care_timer");
+        }
+        codes(fragment, "pk_capture_picture", 0, "capture_picture_best_", "fit_preview", "picture_size");
+        codes(fragment, "pk_focus_mode", 0, "focus_mode_", "micro", "auto");
 
-        // each switch: on, then off
-        int[][] onOff = {
-                {R.string.pref_it_su_enable_timer_on, R.string.pref_it_su_enable_timer_off},
-                {R.string.pref_it_su_enable_timer_sound_on, R.string.pref_it_su_enable_timer_sound_off},
-                {R.string.pref_it_su_enable_capture_sound_on, R.string.pref_it_su_enable_capture_sound_off},
-                {R.string.pref_it_su_enable_pause_preview_sound_on, R.string.pref_it_su_enable_pause_preview_sound_off},
-                {R.string.pref_it_su_enable_pause_preview_show_button_on, R.string.pref_it_su_enable_pause_preview_show_button_off},
-                {R.string.pref_it_su_enable_pause_preview_enable_timer_on, R.string.pref_it_su_enable_pause_preview_enable_timer_off},
-                {R.string.pref_it_su_enable_flashlight_at_start_on, R.string.pref_it_su_enable_flashlight_at_start_off}};
+        // each switch on, then off; the summaries are named after the key, the pause timer's apart
         SharedPreferences prefs = fragment.getPreferenceScreen().getSharedPreferences();
-        for (int i = 0; i < SWITCHES.length; i++) {
-            for (int state = 0; state < 2; state++) {
-                prefs.edit().putBoolean(SWITCHES[i], state == 0).commit();
-                assertEquals(SWITCHES[i], fragment.getString(onOff[i][state]), summary(fragment, SWITCHES[i]));
-            }
+        for (String key : SWITCHES) {
+            String name = key.substring(3).replace("preview_timer", "preview_enable_timer");
+            prefs.edit().putBoolean(key, true).commit();
+            assertEquals(key, text(fragment, name + "_on"), summary(fragment, key));
+            prefs.edit().putBoolean(key, false).commit();
+            assertEquals(key, text(fragment, name + "_off"), summary(fragment, key));
         }
     }
 
@@ -135,9 +122,8 @@ public class SettingsScreensTest {
     public void photoViewerSettingIsShownAndApplied() {
         // the menu item is hidden, the screen behind it still works
         PreferenceFragment fragment = open(R.id.menu_settings_photo, 1025, SettingPhotoPreferenceActivity.class);
-        codes(fragment, "pk_photo_viewer", 0, R.string.pref_it_su_photo_viewer_internal_viewer,
-                R.string.pref_it_su_photo_viewer_external_viewer, R.string.pref_it_su_photo_viewer_external_editor,
-                R.string.pref_it_su_photo_viewer_all);
+        codes(fragment, "pk_photo_viewer", 0, "photo_viewer_",
+                "internal_viewer", "external_viewer", "external_editor", "all");
         ((ListPreference) fragment.findPreference("pk_photo_viewer")).setValue("2");
         back(Activity.RESULT_CANCELED);
         assertEquals("2", main.settings.photoViewer);
