@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -185,6 +186,10 @@ public class MainActivityCameraTest {
                 ((ViewGroup) layout.getChildAt(layout.getChildCount() - 1)).getChildAt(1);
         assertTrue(ring.getVisibility() == View.VISIBLE);
         assertEquals(3.0f, ring.zoomRatio, 0.001f);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        ring.draw(canvas);
+        assertEquals(1, shadowOf(canvas).getCirclePaintHistoryCount());
+        assertEquals("x3.0", shadowOf(canvas).getDrawnTextEvent(0).text);
     }
 
     @Test
