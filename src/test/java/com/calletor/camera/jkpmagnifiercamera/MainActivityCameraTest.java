@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.calletor.camera.jkpmagnifiercamera.activity.MainActivity;
 
@@ -39,6 +40,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -151,6 +153,11 @@ public class MainActivityCameraTest {
         assertEquals(null, main.cameraView.camera);
         assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.CAMERA));
+        // With a rationale due, the app's own dialog explains instead.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        main = start();
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_alert_message0);
+        assertEquals(main.getString(R.string.RequestPermission_Camera_Msg0), message.getText().toString());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         main = Robolectric.buildActivity(MainActivity.class).create().get();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -100,6 +102,18 @@ public class PhotoViewerActivityTest {
     static View cell(PhotoViewerActivity a, int position) {
         idle(50);
         return grid(a).recyclerView.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Presses edit with an editor installed; returns the editor's start. */
+    static IntentForResult edit(PhotoViewerActivity a) throws Exception {
+        ComponentName editor = new ComponentName("com.example.editor", "com.example.editor.Edit");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_EDIT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/jpeg");
+        shadowOf(a.getPackageManager()).addActivityIfNotPresent(editor);
+        shadowOf(a.getPackageManager()).addIntentFilterForActivity(editor, filter);
+        a.findViewById(R.id.btn_edit).performClick();
+        return shadowOf(a).getNextStartedActivityForResult();
     }
 
     static PhotoPageFragment page(PhotoViewerActivity a) {
@@ -305,18 +319,11 @@ public class PhotoViewerActivityTest {
     /** Job 29: the current photo goes to an installed editor; its newer copy moves into the folder. */
     @Test
     public void editedCopyMovesIntoFolder() throws Exception {
-        ComponentName editor = new ComponentName("com.example.editor", "com.example.editor.Edit");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_EDIT);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("image/jpeg");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(editor);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(editor, filter);
         photo("a.jpg", 1);
         photo("b.jpg", 2);
         PhotoViewerActivity a = open();
 
-        a.findViewById(R.id.btn_edit).performClick();
-        IntentForResult edit = shadowOf(a).getNextStartedActivityForResult();
+        IntentForResult edit = edit(a);
         assertEquals(Intent.ACTION_EDIT, edit.intent.getAction());
         assertEquals(105, edit.requestCode);
         File copy = new File(new File(a.getExternalFilesDir(null), "shared"), "b.jpg");
@@ -330,6 +337,29 @@ public class PhotoViewerActivityTest {
         final PhotoViewerActivity viewer = a;
         waitFor(() -> viewer.photoList.size() == 3);
         assertEquals("b-1.jpg", names(a)[0]);
+    }
+
+    /** Job 29: an edit the editor saved elsewhere, newer than the launch, is offered for copying. */
+    @Test
+    public void editSavedElsewhereIsCopiedFromTheDialog() throws Exception {
+        photo("a.jpg", 1);
+        PhotoViewerActivity a = open();
+        IntentForResult edit = edit(a);
+        File edited = new File(Environment.getExternalStorageDirectory(), "Editor/a_edit.jpg");
+        edited.getParentFile().mkdirs();
+        new File(photo("a_edit.jpg", 2)).renameTo(edited);
+        edited.setLastModified(System.currentTimeMillis() + 60000);
+
+        controller.pause().stop();
+        shadowOf(a).receiveResult(edit.intent, Activity.RESULT_OK, null);
+        controller.restart().resume();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.btn_move).getVisibility());
+        dialog.findViewById(R.id.btn_copy).performClick();
+        assertTrue(edited.exists());
+        assertTrue(new File(folder, "a_edit.jpg").exists());
+        final PhotoViewerActivity viewer = a;
+        waitFor(() -> viewer.photoList.size() == 2);
     }
 
     /** Job 30: without storage permission the viewer leaves and the main screen asks again. */
