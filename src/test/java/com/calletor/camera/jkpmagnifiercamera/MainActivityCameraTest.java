@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -72,11 +74,12 @@ public class MainActivityCameraTest {
     }
 
     Application app;
+    Camera.Parameters device;
 
     @Before
     public void setUp() {
         app = TestHost.setUp();
-        TestHost.enableZoomAndTorch();
+        device = TestHost.enableZoomAndTorch();
     }
 
     /** Runs what is due now, then lets millis pass. */
@@ -160,15 +163,27 @@ public class MainActivityCameraTest {
         assertEquals(main.getString(R.string.RequestPermission_Camera_Msg0), message.getText().toString());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        main = Robolectric.buildActivity(MainActivity.class).create().get();
+        SharedPreferences usage = app.getSharedPreferences("JK.Fantasy_CEC_ForNotCamera_V1.1.1.ini", Context.MODE_PRIVATE);
+        usage.edit().putInt("app_used_count", 7).commit();
+        ActivityController<MainActivity> noStorage = Robolectric.buildActivity(MainActivity.class).create();
+        main = noStorage.get();
         assertTrue(main.isFinishing());
         assertEquals(main.getString(R.string.AlertMessageNoSD_ForCapture), ShadowToast.getTextOfLatestToast());
+        // The stored settings that this start never loaded stay as they were.
+        noStorage.destroy();
+        assertEquals(7, usage.getInt("app_used_count", 0));
     }
 
     @Test
     public void zoomBySliderPinchAndVolumeKeys() {
         pref("pk_volume_key", "2");
-        MainActivity main = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        assertEquals(2, params(main).getZoom());
+        // A device's reopened camera starts at zoom 0; the shadow camera keeps its parameters.
+        controller.pause();
+        device.setZoom(0);
+        controller.resume();
         assertEquals(2, params(main).getZoom());
 
         main.zoomSeekBar.setProgress(0);
@@ -411,8 +426,12 @@ public class MainActivityCameraTest {
     @Test
     public void idleTimeoutFinishesAfter600Seconds() {
         MainActivity main = start();
+        click(main, R.id.btn_bot_bar_pause_preview);
+        shadowOf(main.cameraView.camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
         idle(599_000);
-        click(main, R.id.btn_torch);
+        // Panning the frozen frame counts as use.
+        touch(main.pausedScreenView, MotionEvent.ACTION_DOWN, 100);
+        touch(main.pausedScreenView, MotionEvent.ACTION_MOVE, 130);
         idle(599_000);
         assertFalse(main.isFinishing());
         idle(2_000);

@@ -314,6 +314,10 @@ public class PhotoViewerActivityTest {
         assertTrue(new File(b).exists());
         assertFalse(a.selectionMode);
         assertEquals(View.VISIBLE, visibility(a, R.id.btn_edit));
+        // The next return lists a photo taken meanwhile.
+        photo("e.jpg", 5);
+        controller.pause().resume();
+        waitFor(() -> viewer.photoList.size() == 2);
     }
 
     /** Job 29: the current photo goes to an installed editor; its newer copy moves into the folder. */

@@ -68,6 +68,8 @@ public class DeleteTask extends AsyncTask<Void, Void, Void> {
             activity.selectionMode = false;
             // loadPhotos keeps the current photo when it was not deleted (fixCurrentIndex).
             activity.loadPhotos();
+            // The next onResume reloads again.
+            activity.actionInProgress = false;
         }
     }
 }

@@ -355,6 +355,8 @@ public class MainActivity extends AppCompatActivity {
     MainActivity parentActivity;
     boolean busyFlag = false;
     boolean promoAvailable = false;
+    /** Whether onCreate loaded the usage, ad and save-folder settings that onDestroy writes back. */
+    boolean settingsLoaded = false;
 
     Handler handler = new Handler();
 
@@ -446,6 +448,7 @@ public class MainActivity extends AppCompatActivity {
         // Otherwise the activity shows a toast and finishes, and no view field is set on that
         // path.
         boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+        settingsLoaded = sdCardExist;
         if (sdCardExist) {
 
             settings.loadAdSettings();
@@ -594,9 +597,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        settings.saveUsageSettings();
-        settings.saveSaveFolder();
-        settings.saveAdSettings();
+        // Without external storage onCreate loaded none of these, so their defaults are not
+        // written over the stored values.
+        if (settingsLoaded) {
+            settings.saveUsageSettings();
+            settings.saveSaveFolder();
+            settings.saveAdSettings();
+        }
         adManager.reset();
         super.onDestroy();
     }
@@ -745,6 +752,9 @@ public class MainActivity extends AppCompatActivity {
                 zoomSeekBar.setMax(zoomRatios.size() - 1);
                 zoomSeekBar.setProgress(zoomRatios.size() / 2);
                 zoomIndex = zoomRatios.size() / 2;
+                // The reopened camera starts at zoom 0, and the listener does not fire when the bar
+                // already stands at this index.
+                cameraView.setZoom(zoomIndex);
                 currentZoom = zoomRatios.get(zoomIndex);
             } else {
                 zoomLayout.setVisibility(View.GONE);

@@ -100,6 +100,7 @@ public class TouchImageView extends ImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        activity.resetIdleTimer();
         // A disabled view still takes the touch, so it does not reach the preview below, but does
         // nothing with it.
         if (isEnabled() == false) return true;
