@@ -37,7 +37,7 @@ public class MediaStoreProvider extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE,"
-                + " _display_name TEXT, date_modified INTEGER, date_added INTEGER, latitude DOUBLE,"
+                + " _display_name TEXT, date_modified INTEGER, latitude DOUBLE,"
                 + " orientation INTEGER, bucket_id TEXT, mime_type TEXT)");
         return true;
     }
@@ -152,7 +152,6 @@ public class MediaStoreProvider extends ContentProvider {
         if (known) {
             db.update(TABLE, values, "_data=?", new String[]{path});
         } else {
-            values.put("date_added", System.currentTimeMillis() / 1000);
             db.insert(TABLE, null, values);
         }
     }

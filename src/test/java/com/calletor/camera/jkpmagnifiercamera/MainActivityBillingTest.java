@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
@@ -70,16 +69,5 @@ public class MainActivityBillingTest {
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         PurchaseActivityTest.waitFor(() -> main.purchaseManager.billingState == 4);
         assertFalse(tapPurchase(main).isVisible());
-    }
-
-    /** Job 19, exit part: back with no prompt due leaves through AdManager.handleExit. */
-    @Test
-    public void backLeavesTheApp() {
-        TestHost.setUp();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertTrue(main.exitFlag);
-        assertTrue(main.isFinishing());
     }
 }

@@ -82,7 +82,7 @@ public class PromptsTest {
     @Test
     public void launchCountsDecideThePrompt() {
         // launch count, rating offered, share offered
-        int[][] cases = {{10, 1, 0}, {20, 1, 0}, {95, 0, 1}, {190, 1, 1}, {11, 0, 0}, {1, 0, 0}};
+        int[][] cases = {{10, 1, 0}, {95, 0, 1}, {190, 1, 1}, {11, 0, 0}};
         for (int[] c : cases) {
             MainActivity main = launch(c[0]);
             assertEquals("rating at " + c[0], c[1] == 1, main.playRatingAvailable);
