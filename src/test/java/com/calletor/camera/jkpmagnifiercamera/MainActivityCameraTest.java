@@ -30,6 +30,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.calletor.camera.jkpmagnifiercamera.activity.MainActivity;
+import com.calletor.camera.jkpmagnifiercamera.config.EditionType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -454,6 +455,28 @@ public class MainActivityCameraTest {
             shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer,
                     new float[]{gravity[i][0], gravity[i][1], 0}).setTimestamp(i + 1).build());
             assertEquals("reading " + i, turns[i], capture.getRotation(), 0.01f);
+        }
+    }
+
+    @Test
+    public void liteAltTurnsThePreviewByTheCameraInUse() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+        EditionType edition = AppConfig.edition;
+        AppConfig.edition = EditionType.LITE_ALT;
+        try {
+            MainActivity main = start();
+            // Upright, the back camera's sensor at 90 turns the preview 90 (the front one's, 270).
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer,
+                    new float[]{0, 9.8f, 0}).setTimestamp(1).build());
+            assertEquals(90, main.cameraView.getRotation(), 0.01f);
+        } finally {
+            AppConfig.edition = edition;
         }
     }
 }

@@ -515,9 +515,9 @@ public class MainActivity extends AppCompatActivity {
 
 
                         if (useBackCamera) {
-                            Camera.getCameraInfo(cameraView.frontOrientation, info);
-                        } else {
                             Camera.getCameraInfo(cameraView.backOrientation, info);
+                        } else {
+                            Camera.getCameraInfo(cameraView.frontOrientation, info);
                         }
 
                         // Rounds the sensor angle to the nearest multiple of 90: 44 gives 0, 46
@@ -604,6 +604,10 @@ public class MainActivity extends AppCompatActivity {
             settings.saveSaveFolder();
             settings.saveAdSettings();
         }
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
         adManager.reset();
         super.onDestroy();
     }
@@ -644,6 +648,11 @@ public class MainActivity extends AppCompatActivity {
         // resumed.
         countdownHandler.removeCallbacks(countdownRunnable);
         idleHandler.removeCallbacks(idleRunnable);
+
+        // onResume starts a new watcher on the save folder.
+        if (fileObserver != null) {
+            fileObserver.stopWatching();
+        }
 
         pausedState = true;
         super.onPause();
@@ -1751,16 +1760,16 @@ public class MainActivity extends AppCompatActivity {
             int screenHeight = cameraView.viewHeight;
 
             // Example on a 1920 x 1080 view: a touch at x = 540, y = 960 gives rotatedY 540 and
-            // centre (0, 0). A touch at y = 0 gives newGlX = -960 * 1000 / 1920 = -500.
-            int newGlX = (y - screenWidth / 2) * 1000 / cameraView.viewWidth;
-            int newGlY = (rotatedY - screenHeight / 2) * 1000 / cameraView.viewHeight;
+            // centre (0, 0). A touch at y = 0 gives newGlX = -960 * 2000 / 1920 = -1000.
+            int newGlX = (y - screenWidth / 2) * 2000 / cameraView.viewWidth;
+            int newGlY = (rotatedY - screenHeight / 2) * 2000 / cameraView.viewHeight;
 
             int centerX = newGlX;
             int centerY = newGlY;
 
 
             // Clamping the centre to -600..600 keeps the 800-wide square inside the camera's
-            // -1000..1000 area space. At centre -500 the rectangle spans -900..-100.
+            // -1000..1000 area space. At centre -1000 it moves to -600 and spans -1000..-200.
             if (centerX < -1000 + FOCUS_AREA_SIZE) {
                 centerX = -1000 + FOCUS_AREA_SIZE;
             } else if (centerX > 1000 - FOCUS_AREA_SIZE) {
@@ -2480,10 +2489,12 @@ public class MainActivity extends AppCompatActivity {
                             try {
                                 BufferedOutputStream out =
                                         new BufferedOutputStream(new FileOutputStream(destFile));
-
-                                bitmap.compress(CompressFormat.JPEG, 100, out);
-                                out.flush();
-                                out.close();
+                                try {
+                                    bitmap.compress(CompressFormat.JPEG, 100, out);
+                                    out.flush();
+                                } finally {
+                                    out.close();
+                                }
 
                                 saved = true;
 
@@ -3761,6 +3772,10 @@ public class MainActivity extends AppCompatActivity {
      */
     private FileObserver createFileObserver(String path) {
 
+        // The watcher that the new one replaces stops first.
+        if (fileObserver != null) {
+            fileObserver.stopWatching();
+        }
         return new FileObserver(path, FileObserver.DELETE_SELF) {
 
             @Override
@@ -3802,6 +3817,10 @@ public class MainActivity extends AppCompatActivity {
             FileUtil.copyFile(sourceFile, destFile);
         } catch (IOException e) {
             e.printStackTrace();
+            // The source stays when the copy failed.
+            refreshLastPhoto();
+            updateThumbnail();
+            return;
         }
 
         String filePath = pendingFilePath;
@@ -3857,6 +3876,7 @@ public class MainActivity extends AppCompatActivity {
                     FileUtil.copyFile(sourceFile, destFile);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(MainActivity.this, R.string.photo_copy_failed, Toast.LENGTH_LONG).show();
                 }
 
                 String[] dstFilePaths = {destFilePath};
@@ -3987,6 +4007,7 @@ public class MainActivity extends AppCompatActivity {
                         updateThumbnail();
                     } else {
 
+                        pendingFilePath = exInfo.path;
                         moveFileToFolder(destFolderPath);
                     }
                 } else {

@@ -821,8 +821,8 @@ public class PhotoViewerActivity extends FragmentActivity {
         String sortOrder = MediaStore.Images.Media.DATE_MODIFIED + " DESC";
         String dir = null;
         File folder = new File(folderPath);
-        folder.listFiles();
-        for (int i = 0; i<folder.length(); i++) {
+        File[] files = folder.listFiles();
+        for (int i = 0; files != null && i<files.length; i++) {
             String path = FileUtil.getFilePath(folderPath, i);
             if (path != null) {
                 dir = ExternalEditHelper.getBucketId(this, path);
@@ -1061,6 +1061,9 @@ public class PhotoViewerActivity extends FragmentActivity {
             FileUtil.copyFile(source, destination);
         } catch (IOException e) {
             e.printStackTrace();
+            // The source stays when the copy failed.
+            reloadPhotos();
+            return;
         }   // end try
 
         srcPath = photoPath;
@@ -1129,6 +1132,7 @@ public class PhotoViewerActivity extends FragmentActivity {
                     FileUtil.copyFile(source, destination);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(PhotoViewerActivity.this, R.string.photo_copy_failed, Toast.LENGTH_LONG).show();
                 }   // end try
 
                 mediaScanPending = true;

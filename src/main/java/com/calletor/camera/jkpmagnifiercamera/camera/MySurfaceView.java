@@ -356,9 +356,12 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 try {
                     BufferedOutputStream out =
                             new BufferedOutputStream(new FileOutputStream(path));
-                    out.write(data);
-                    out.flush();
-                    out.close();
+                    try {
+                        out.write(data);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
 
                     ExifInterface exif = new ExifInterface(path);
                     exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
