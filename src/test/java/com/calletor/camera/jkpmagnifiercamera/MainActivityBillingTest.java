@@ -39,7 +39,7 @@ public class MainActivityBillingTest {
         return item;
     }
 
-    /** Job 15 from the main screen: the menu item opens the purchase screen until the item is owned. */
+    /** From the main screen, the menu item opens the purchase screen until the item is owned. */
     @Test
     public void purchaseMenuUntilOwned() throws Exception {
         TestHost.setUp();

@@ -146,7 +146,7 @@ public class PhotoViewerActivityTest {
         return shadowOf(main.get()).getNextStartedActivityForResult();
     }
 
-    /** Job 18: the main screen's thumbnail opens the viewer on the save folder. */
+    /** The main screen's thumbnail opens the viewer on the save folder. */
     @Test
     public void thumbnailOpensViewerOnSaveFolder() throws IOException {
         IntentForResult started = openFromMain(Robolectric.buildActivity(MainActivity.class));
@@ -155,7 +155,7 @@ public class PhotoViewerActivityTest {
         assertEquals(folder, started.intent.getStringExtra("folder_path"));
     }
 
-    /** Job 25: newest first in pager and grid, in step; rows 1/2/3 kept; a page tap toggles the bars. */
+    /** Newest first in pager and grid, in step; rows 1/2/3 kept; a page tap toggles the bars. */
     @Test
     public void browsesNewestFirstCyclesRowsAndTogglesBars() throws IOException {
         photo("a.jpg", 1);
@@ -204,7 +204,7 @@ public class PhotoViewerActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 26: a long press selects, taps toggle, select-all marks all with its count; back leaves. */
+    /** A long press selects, taps toggle, select-all marks all with its count; back leaves. */
     @Test
     public void selectsByLongPressAndSelectAll() throws IOException {
         photo("a.jpg", 1);
@@ -233,7 +233,7 @@ public class PhotoViewerActivityTest {
         assertEquals(View.VISIBLE, visibility(a, R.id.btn_edit));
     }
 
-    /** Job 27: share the current photo, then the selected ones, as copies in the shared folder. */
+    /** Share the current photo, then the selected ones, as copies in the shared folder. */
     @Test
     public void sharesCurrentAndSelectedCopies() throws IOException {
         photo("a.jpg", 1);
@@ -283,7 +283,7 @@ public class PhotoViewerActivityTest {
         assertEquals(20, uris.size());
     }
 
-    /** Job 28: delete asks first; NO keeps, YES deletes the current, then the selected photos. */
+    /** Delete asks first; NO keeps, YES deletes the current, then the selected photos. */
     @Test
     public void deletesCurrentAndSelectedAfterYes() throws Exception {
         String a1 = photo("a.jpg", 1);
@@ -320,7 +320,7 @@ public class PhotoViewerActivityTest {
         waitFor(() -> viewer.photoList.size() == 2);
     }
 
-    /** Job 29: the current photo goes to an installed editor; its newer copy moves into the folder. */
+    /** The current photo goes to an installed editor; its newer copy moves into the folder. */
     @Test
     public void editedCopyMovesIntoFolder() throws Exception {
         photo("a.jpg", 1);
@@ -343,7 +343,7 @@ public class PhotoViewerActivityTest {
         assertEquals("b-1.jpg", names(a)[0]);
     }
 
-    /** Job 29: an edit the editor saved elsewhere, newer than the launch, is offered for copying. */
+    /** An edit the editor saved elsewhere, newer than the launch, is offered for copying. */
     @Test
     public void editSavedElsewhereIsCopiedFromTheDialog() throws Exception {
         photo("a.jpg", 1);
@@ -366,7 +366,7 @@ public class PhotoViewerActivityTest {
         waitFor(() -> viewer.photoList.size() == 2);
     }
 
-    /** Job 30: without storage permission the viewer leaves and the main screen asks again. */
+    /** Without storage permission the viewer leaves and the main screen asks again. */
     @Test
     public void permissionDenialFinishesViewerAndMainAsksAgain() throws IOException {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);

@@ -65,7 +65,7 @@ public class PurchaseActivityTest {
         return activity;
     }
 
-    /** Job 15: loading, then the store's price on the button; a refused buy keeps it ready. */
+    /** Loading, then the store's price on the button; a refused buy keeps it ready. */
     @Test
     public void showsPriceAndStaysReadyWhenBuyIsRefused() throws Exception {
         // The store holds its answer until the loading screen has been seen.

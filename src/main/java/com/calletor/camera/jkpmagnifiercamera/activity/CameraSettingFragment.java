@@ -102,7 +102,7 @@ public class CameraSettingFragment extends PreferenceFragment {
         if (view != null) {
             // android.R.id.list is the list that PreferenceFragment's own layout provides.
             // setPadding takes raw pixels, so the 20 is not scaled by screen density.
-            ListView listView = (ListView) view.findViewById(android.R.id.list);
+            ListView listView = view.findViewById(android.R.id.list);
             listView.setPadding(20, 20, 20, 20);
         }
         return view;

@@ -3974,7 +3974,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // An edit no newer than the launch time means nothing new was saved, so only
                     // the thumbnail is refreshed.
-                    if (settings.exEditorLaunchTime >= exInfo.dateTaken) {
+                    if (settings.exEditorLaunchTime >= exInfo.dateModified) {
                         refreshLastPhoto();
                         updateThumbnail();
                     } else {
@@ -4012,7 +4012,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } else {
 
-                    if (settings.exEditorLaunchTime >= exInfo.dateTaken) {
+                    if (settings.exEditorLaunchTime >= exInfo.dateModified) {
                         refreshLastPhoto();
                         updateThumbnail();
                     } else {

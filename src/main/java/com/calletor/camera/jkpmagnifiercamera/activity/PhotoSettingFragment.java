@@ -45,7 +45,7 @@ public class PhotoSettingFragment extends PreferenceFragment {
         if (view != null) {
             // android.R.id.list is the list from PreferenceFragment's layout. The padding is in
             // raw pixels.
-            ListView listView = (ListView) view.findViewById(android.R.id.list);
+            ListView listView = view.findViewById(android.R.id.list);
             listView.setPadding(20, 20, 20, 20);
         }
         return view;

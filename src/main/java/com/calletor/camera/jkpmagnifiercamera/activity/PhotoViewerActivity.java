@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -26,6 +25,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.PagerAdapter;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,7 +145,7 @@ public class PhotoViewerActivity extends FragmentActivity {
 
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
@@ -480,40 +480,36 @@ public class PhotoViewerActivity extends FragmentActivity {
 
     private void initViews(){
 
-        recyclerContainer = (LinearLayout) findViewById(R.id.recycleview_container);
-        topBarLayout = (RelativeLayout) findViewById(R.id.layout_top_bar);
+        recyclerContainer = findViewById(R.id.recycleview_container);
+        topBarLayout = findViewById(R.id.layout_top_bar);
 
-        numberRowButton = (Button) findViewById(R.id.btn_number_row);
+        numberRowButton = findViewById(R.id.btn_number_row);
 
-        selectAllCheckBox = (CheckBox) findViewById(R.id.cb_toggle_select_all);
+        selectAllCheckBox = findViewById(R.id.cb_toggle_select_all);
         // Converts 10 dp to pixels, rounded half up. At density 2.0 that is 10*2+0.5 = 20.5, so 20
         // px is added to the existing left padding.
         float scale = getResources().getDisplayMetrics().density;
         selectAllCheckBox.setPadding((int)(10.0f * scale + 0.5f) + selectAllCheckBox.getPaddingLeft(), selectAllCheckBox.getPaddingTop(), selectAllCheckBox.getPaddingRight(), selectAllCheckBox.getPaddingBottom());
 
-        editButton = (Button) findViewById(R.id.btn_edit);
-        shareButton = (Button) findViewById(R.id.btn_share);
-        deleteButton = (Button) findViewById(R.id.btn_delete);
+        editButton = findViewById(R.id.btn_edit);
+        shareButton = findViewById(R.id.btn_share);
+        deleteButton = findViewById(R.id.btn_delete);
 
-        progressBar = (RelativeLayout) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // set up button image
         if (numberRow==3) {
-            Drawable background=getResources().getDrawable(R.drawable.selector_btn_photoview_1row);
-            ButtonDrawableUtils.setBackground(this.numberRowButton, background);
+            ButtonDrawableUtils.setBackground(this.numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_1row));
         }else if (numberRow==2) {
-            Drawable background=getResources().getDrawable(R.drawable.selector_btn_photoview_3row);
-            ButtonDrawableUtils.setBackground(this.numberRowButton, background);
+            ButtonDrawableUtils.setBackground(this.numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_3row));
         }else {
-            Drawable background=getResources().getDrawable(R.drawable.selector_btn_photoview_2row);
-            ButtonDrawableUtils.setBackground(this.numberRowButton, background);
+            ButtonDrawableUtils.setBackground(this.numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_2row));
         }   // end if
 
         numberRowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 0: idle
-                if (gridFragment.recyclerView.getScrollState() != 0) {
+                if (gridFragment.recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
                     // the RecyclerView is still scrolling or settling
                     return;
                 }
@@ -537,14 +533,11 @@ public class PhotoViewerActivity extends FragmentActivity {
 
                 // set up button image
                 if (numberRow==3) {
-                    Drawable background=getResources().getDrawable(R.drawable.selector_btn_photoview_1row);
-                    ButtonDrawableUtils.setBackground(numberRowButton, background);
+                    ButtonDrawableUtils.setBackground(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_1row));
                 }else if (numberRow==2) {
-                    Drawable background=getResources().getDrawable(R.drawable.selector_btn_photoview_3row);
-                    ButtonDrawableUtils.setBackground(numberRowButton, background);
+                    ButtonDrawableUtils.setBackground(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_3row));
                 }else {
-                    Drawable background=getResources().getDrawable(R.drawable.selector_btn_photoview_2row);
-                    ButtonDrawableUtils.setBackground(numberRowButton, background);
+                    ButtonDrawableUtils.setBackground(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_2row));
                 }   // end if
             }
         });
@@ -633,9 +626,9 @@ public class PhotoViewerActivity extends FragmentActivity {
 
     void setupGridFragment() {
         gridFragment = new PhotoGridFragment();
-        android.support.v4.app.FragmentTransaction af = getSupportFragmentManager().beginTransaction();
-        af.replace(R.id.recyclerview_fake, gridFragment);
-        af.commit();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.recyclerview_fake, gridFragment);
+        transaction.commit();
     }   // end setupGridFragment
 
     //================================= setupPager ===================================
@@ -643,7 +636,7 @@ public class PhotoViewerActivity extends FragmentActivity {
     void setupPager() {
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -819,19 +812,19 @@ public class PhotoViewerActivity extends FragmentActivity {
         String[] selectionArgs = null;
         // Newest modification first, so index 0 is the most recently modified photo.
         String sortOrder = MediaStore.Images.Media.DATE_MODIFIED + " DESC";
-        String dir = null;
+        String bucketId = null;
         File folder = new File(folderPath);
         File[] files = folder.listFiles();
         for (int i = 0; files != null && i<files.length; i++) {
             String path = FileUtil.getFilePath(folderPath, i);
             if (path != null) {
-                dir = ExternalEditHelper.getBucketId(this, path);
-                if (dir != null) {
+                bucketId = ExternalEditHelper.getBucketId(this, path);
+                if (bucketId != null) {
                     break;
                 }   // end if
             }   // end if
         }   // end for
-        selection = "bucket_id='" + dir + "'";
+        selection = "bucket_id='" + bucketId + "'";
         // ALL adds no mime filter, JPEG_PNG allows jpeg or png, and any other format allows jpeg
         // only.
         if (AppConfig.photoFormat != PhotoFormat.ALL) {
@@ -959,7 +952,7 @@ public class PhotoViewerActivity extends FragmentActivity {
                 if (!found) {
                     // Search after
                     searchPosition = currentIndex + 1;
-                    for (int i2 = 0; i2 < maxLoop; i2++) {
+                    for (int i = 0; i < maxLoop; i++) {
                         if (searchPosition >= totalCount) {
                             break;
                         }   // end if >=totalCount
@@ -983,7 +976,7 @@ public class PhotoViewerActivity extends FragmentActivity {
             if (!found) {
                 // Search before
                 searchPosition = totalCount - 1;
-                for (int i3 = 0; i3 < maxLoop; i3++) {
+                for (int i = 0; i < maxLoop; i++) {
                     if (searchPosition < 0) {
                         break;
                     } else {
@@ -1048,7 +1041,6 @@ public class PhotoViewerActivity extends FragmentActivity {
     void moveCurrentToFolder(String targetFolder) {
 
         String target;
-        String srcPath;
         File source;
         File destination;
 
@@ -1066,9 +1058,8 @@ public class PhotoViewerActivity extends FragmentActivity {
             return;
         }   // end try
 
-        srcPath = photoPath;
         // The MediaStore row is removed only when the file itself was deleted.
-        if (new File(srcPath).delete()){
+        if (new File(photoPath).delete()){
             getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID+"="+photoId, null);
         }   // end if
 
@@ -1085,26 +1076,25 @@ public class PhotoViewerActivity extends FragmentActivity {
 
     // ------------------------------------ showEditReturnDialog -----------------------------------
 
-    void showEditReturnDialog(String targetFolder, String srcPath, ExternalEditInfo externalInfo) {
+    void showEditReturnDialog(String targetFolder, String editorFolder, ExternalEditInfo externalInfo) {
         // The dialog cannot be dismissed by back or outside taps; one of the three buttons must be
         // pressed.
         final Dialog dialog = new Dialog(this);
         final String folder = targetFolder;
-        final String path = srcPath;
         final ExternalEditInfo info = externalInfo;
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.photo_external_edit_return_dialog);
         dialog.setCancelable(false);
 
-        TextView tv_description = (TextView) dialog.findViewById(R.id.tv_desciption);
-        Button btn_copy = (Button) dialog.findViewById(R.id.btn_copy);
-        Button btn_move = (Button) dialog.findViewById(R.id.btn_move);
-        Button btn_cancel = (Button) dialog.findViewById(R.id.btn_cancel);
+        TextView tv_description = dialog.findViewById(R.id.tv_desciption);
+        Button btn_copy = dialog.findViewById(R.id.btn_copy);
+        Button btn_move = dialog.findViewById(R.id.btn_move);
+        Button btn_cancel = dialog.findViewById(R.id.btn_cancel);
 
         // Move is offered only when the editor's output folder is writable; otherwise only copy
         // and cancel are shown.
-        if (FileUtil.isWritable(srcPath)) {
+        if (FileUtil.isWritable(editorFolder)) {
             tv_description.setText(this.getString(R.string.photo_editor_save_file_to) + " " + info.path + ".\n\n" + this.getString(R.string.do_you_want_to_copy_move));
         }else {
             tv_description.setText(this.getString(R.string.photo_editor_save_file_to) + " " + info.path + ".\n\n" + this.getString(R.string.do_you_want_to_copy));
@@ -1137,8 +1127,7 @@ public class PhotoViewerActivity extends FragmentActivity {
 
                 mediaScanPending = true;
                 waitForMediaScan();
-                String[] paths = { destPath };
-                scanFiles(paths);
+                scanFiles(new String[] { destPath });
                 dialog.dismiss();
 
             }   // end onClick
@@ -1168,8 +1157,7 @@ public class PhotoViewerActivity extends FragmentActivity {
 
                 mediaScanPending = true;
                 waitForMediaScan();
-                String[] paths = { destPath };
-                scanFiles(paths);
+                scanFiles(new String[] { destPath });
                 dialog.dismiss();
 
             }   // end onClick
@@ -1238,11 +1226,11 @@ public class PhotoViewerActivity extends FragmentActivity {
 
                     // The newest edited image is no newer than the launch, so nothing new was
                     // produced and the list is just reloaded.
-                    if (launchEditorTime >= external.dateTaken) {
+                    if (launchEditorTime >= external.dateModified) {
                         reloadPhotos();
                     }else {
                         showEditReturnDialog(currentFolder, lastFolder, external);
-                    }   // launchEditorTime >= external.dateTaken
+                    }   // launchEditorTime >= external.dateModified
                 }else {
                     // default action
                     reloadPhotos();
@@ -1276,7 +1264,7 @@ public class PhotoViewerActivity extends FragmentActivity {
 
                 }else {
 
-                    if (launchEditorTime >= external.dateTaken) {
+                    if (launchEditorTime >= external.dateModified) {
                         reloadPhotos();
                     }else {
                         showEditReturnDialog(currentFolder, lastFolder, external);
@@ -1305,13 +1293,13 @@ public class PhotoViewerActivity extends FragmentActivity {
 
     void waitForMediaScan() {
         progressBar.setVisibility(View.VISIBLE);
-        WaitForScanTask wesTask = new WaitForScanTask();
+        WaitForScanTask waitTask = new WaitForScanTask();
         // From Honeycomb on, execute() runs tasks one at a time, so the thread pool lets this wait
         // run beside other tasks.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            wesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            waitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }else {
-            wesTask.execute();
+            waitTask.execute();
         }   // end if
     }   // end waitForMediaScan
 
@@ -1339,8 +1327,7 @@ public class PhotoViewerActivity extends FragmentActivity {
         ArrayList<Uri> files = new ArrayList<>();
 
         if (!selectionMode) {
-            int index = currentIndex;
-            File file = new File(photoList.get(index).get("data"));
+            File file = new File(photoList.get(currentIndex).get("data"));
             uriHelper.clearLists();
             files.add(uriHelper.shareFile(file));
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
@@ -1368,9 +1355,9 @@ public class PhotoViewerActivity extends FragmentActivity {
             }else {
                 for (int j=0; j<photoList.size(); j++) {
                     if (selectionStates.get(j)!="0") {
-                        File file2 = new File(photoList.get(j).get("data"));
+                        File file = new File(photoList.get(j).get("data"));
                         uriHelper.clearLists();
-                        files.add(uriHelper.shareFile(file2));
+                        files.add(uriHelper.shareFile(file));
                     }   // end if
                 }   // end for
                 shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);

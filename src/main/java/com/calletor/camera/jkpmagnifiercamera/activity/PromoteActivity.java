@@ -32,7 +32,7 @@ public class PromoteActivity extends Activity {
     }
 
     void populateList() {
-        promoteList = (ExpandableListView) findViewById(R.id.explv_promote_listview);
+        promoteList = findViewById(R.id.explv_promote_listview);
         groupTitles = new ArrayList<String>();
         childItems = new HashMap<String, List<PromoteItem>>();
 

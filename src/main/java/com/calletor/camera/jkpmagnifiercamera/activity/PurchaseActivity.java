@@ -155,7 +155,7 @@ public class PurchaseActivity extends Activity {
         }
     };
 
-    public void onInappProfessionalButtonClicked(View arg0) {
+    public void onInappProfessionalButtonClicked(View view) {
         // callback for "purchase" button
         String payload = "";
         billingHelper.launchPurchaseFlow(this, "inapp_professional", "inapp", 10001, purchaseListener, payload);
@@ -225,8 +225,8 @@ public class PurchaseActivity extends Activity {
 
     /** Binds the views and the touch handling of the purchase button. */
     private void initViews() {
-        purchaseButton = (Button) findViewById(R.id.btn_purchase);
-        messageView = (TextView) findViewById(R.id.tv_purchase_message);
+        purchaseButton = findViewById(R.id.btn_purchase);
+        messageView = findViewById(R.id.tv_purchase_message);
 
         purchaseButton.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -72,10 +72,10 @@ public class ShareAppActivity extends Activity {
     }
 
     private void initButtons() {
-        shareNowButton = (Button) findViewById(R.id.btn_share_now);
-        alreadySharedButton = (Button) findViewById(R.id.btn_already_share);
-        dontAskButton = (Button) findViewById(R.id.btn_dont_ask_me_again);
-        shareLaterButton = (Button) findViewById(R.id.btn_share_it_next_time);
+        shareNowButton = findViewById(R.id.btn_share_now);
+        alreadySharedButton = findViewById(R.id.btn_already_share);
+        dontAskButton = findViewById(R.id.btn_dont_ask_me_again);
+        shareLaterButton = findViewById(R.id.btn_share_it_next_time);
 
         shareNowButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -97,15 +97,15 @@ public class PreferenceStore {
 
     public void saveUsageSettings() {
         prefs = context.getSharedPreferences("JK.Fantasy_CEC_ForNotCamera_V1.1.1.ini", Context.MODE_PRIVATE);
-        SharedPreferences.Editor prfsEditor = prefs.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         // Stores the count plus one but leaves the field as it is. Example: loaded 4, stored 5,
         // field still 4, so a second save without a reload writes 5 again.
-        prfsEditor.putInt("app_used_count", appUsedCount + 1);
-        prfsEditor.putInt("color_style", colorStyle);
-        prfsEditor.putBoolean("recommend_dlg_dont_show", recommendDlgDontShow);
+        editor.putInt("app_used_count", appUsedCount + 1);
+        editor.putInt("color_style", colorStyle);
+        editor.putBoolean("recommend_dlg_dont_show", recommendDlgDontShow);
         // commit writes synchronously on the calling thread; its false result on failure is
         // ignored.
-        prfsEditor.commit();
+        editor.commit();
     }
 
     public void loadSaveFolder() {
@@ -121,9 +121,9 @@ public class PreferenceStore {
 
     public void saveSaveFolder() {
         prefs = context.getSharedPreferences("JK.Fantasy_ForSaveFolder.ini", Context.MODE_PRIVATE);
-        SharedPreferences.Editor prfsEditor = prefs.edit();
-        prfsEditor.putString("saveFolderPath", saveFolderPath);
-        prfsEditor.commit();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("saveFolderPath", saveFolderPath);
+        editor.commit();
     }
 
     public void loadColorEffect() {
@@ -152,10 +152,10 @@ public class PreferenceStore {
         // stored choice.
         if(colorEffectLoaded) {
             prefs = context.getSharedPreferences("JK.Fantasy_ColorEffectCamera_V1.0.0.ini", Context.MODE_PRIVATE);
-            SharedPreferences.Editor prfsEditor = prefs.edit();
-            prfsEditor.putString("cameraChoice", colorEffectSettings.value);
-            prfsEditor.putBoolean("alertMessageShowed", true);
-            prfsEditor.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString("cameraChoice", colorEffectSettings.value);
+            editor.putBoolean("alertMessageShowed", true);
+            editor.commit();
         }
     }
 
@@ -173,9 +173,9 @@ public class PreferenceStore {
 
     public void saveAdSettings() {
         prefs = context.getSharedPreferences("JK.Fantasy_ForAdInfo.ini", Context.MODE_PRIVATE);
-        SharedPreferences.Editor prfsEditor = prefs.edit();
-        prfsEditor.putInt("ad_rsm_btn_click_cnt", adRsmBtnClickCnt);
-        prfsEditor.putInt("ad_rsm_btn_click_tot_cnt", adRsmBtnClickTotCnt);
-        prfsEditor.commit();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("ad_rsm_btn_click_cnt", adRsmBtnClickCnt);
+        editor.putInt("ad_rsm_btn_click_tot_cnt", adRsmBtnClickTotCnt);
+        editor.commit();
     }
 }

@@ -21,15 +21,13 @@ public class SaveFolderManager {
      * returns true.
      */
     public boolean ensureDirectories() {
-        String dirPath_Old = FileUtil.getOldSaveFolderPath();
-        File dir_Old = new File(dirPath_Old);
-        if(!dir_Old.exists()) {
-            dir_Old.mkdirs();
+        File oldDir = new File(FileUtil.getOldSaveFolderPath());
+        if(!oldDir.exists()) {
+            oldDir.mkdirs();
         }
-        String dirPath_New = FileUtil.getNewSaveFolderPath();
-        File dir_New = new File(dirPath_New);
-        if(!dir_New.exists()) {
-            dir_New.mkdirs();
+        File newDir = new File(FileUtil.getNewSaveFolderPath());
+        if(!newDir.exists()) {
+            newDir.mkdirs();
         }
         return true;
     }

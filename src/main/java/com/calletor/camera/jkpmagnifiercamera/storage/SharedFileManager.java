@@ -77,10 +77,9 @@ public class SharedFileManager {
                 sharedDir.mkdirs();
             }
 
-            String fileName = file.getName();
-            String sharedFile = sharedDir.getAbsolutePath() + "/" + fileName;
-            sharedFile = FileUtil.getUniqueFilePath(sharedFile);
-            File copy = new File(sharedFile);
+            String copyPath = sharedDir.getAbsolutePath() + "/" + file.getName();
+            copyPath = FileUtil.getUniqueFilePath(copyPath);
+            File copy = new File(copyPath);
             try {
                 FileUtil.copyFile(file, copy);
             } catch (IOException e) {

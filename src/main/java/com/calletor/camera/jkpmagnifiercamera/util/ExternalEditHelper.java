@@ -35,7 +35,7 @@ public class ExternalEditHelper {
             if (cursor.moveToFirst()) {
                 info.id = cursor.getLong(0);
                 info.path = cursor.getString(1);
-                info.dateTaken = cursor.getLong(2);
+                info.dateModified = cursor.getLong(2);
                 info.found = info.path != null;
             }
         } finally {

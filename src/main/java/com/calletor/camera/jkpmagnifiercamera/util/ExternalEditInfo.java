@@ -7,6 +7,6 @@ public class ExternalEditInfo {
     public boolean found = false;
     public String path;
     /** In seconds since the epoch. */
-    public long dateTaken;
+    public long dateModified;
     public long id;
 }
