@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
@@ -203,11 +202,11 @@ public class MainActivity extends AppCompatActivity {
     public boolean torchAvailable = false;
     public boolean torchOn = false;
     public String pendingPhotoPath = null;
-    boolean paused = false;
+    boolean capturing = false;
     public int orientationMode = 1;
 
     public boolean frozen = false;
-    public boolean resumed = false;
+    public boolean pausedScreenShown = false;
     boolean frozenControlsEnabled = true;
 
     ScaleGestureDetector scaleDetector = null;
@@ -232,9 +231,9 @@ public class MainActivity extends AppCompatActivity {
     private SoundPool soundPool;
     private HashMap<String, Integer> soundIds = new HashMap<String, Integer>();
 
-    public int photoOrientation = 6;
+    public int photoOrientation = ExifInterface.ORIENTATION_ROTATE_90;
 
-    int lastOrientation = 6;
+    int lastOrientation = ExifInterface.ORIENTATION_ROTATE_90;
 
     boolean playRatingAvailable = false;
     boolean shareAppAvailable = false;
@@ -324,8 +323,7 @@ public class MainActivity extends AppCompatActivity {
 
             // The ring label follows the index that cameraView reports back, not zoomIndex
             // directly.
-            int zoom = cameraView.getZoom();
-            zoomRingView.zoomRatio = zoomRatios.get(zoom);
+            zoomRingView.zoomRatio = zoomRatios.get(cameraView.getZoom());
             zoomRingView.invalidate();
             return true;
         }
@@ -345,8 +343,8 @@ public class MainActivity extends AppCompatActivity {
 
     public com.calletor.camera.jkpmagnifiercamera.manager.AdManager adManager = new com.calletor.camera.jkpmagnifiercamera.manager.AdManager();
     public com.calletor.camera.jkpmagnifiercamera.manager.BillingManager purchaseManager = new com.calletor.camera.jkpmagnifiercamera.manager.BillingManager();
-    public com.calletor.camera.jkpmagnifiercamera.dialog.DrawerDialog cameraSetup = new com.calletor.camera.jkpmagnifiercamera.dialog.DrawerDialog();
-    public com.calletor.camera.jkpmagnifiercamera.orientation.OrientationProcessor lifecycleHelper = new com.calletor.camera.jkpmagnifiercamera.orientation.OrientationProcessor();
+    public com.calletor.camera.jkpmagnifiercamera.dialog.DrawerDialog drawerDialog = new com.calletor.camera.jkpmagnifiercamera.dialog.DrawerDialog();
+    public com.calletor.camera.jkpmagnifiercamera.orientation.OrientationProcessor orientationProcessor = new com.calletor.camera.jkpmagnifiercamera.orientation.OrientationProcessor();
     public com.calletor.camera.jkpmagnifiercamera.storage.PreferenceStore settings = new com.calletor.camera.jkpmagnifiercamera.storage.PreferenceStore();
     public com.calletor.camera.jkpmagnifiercamera.storage.SaveFolderManager folderStore = new com.calletor.camera.jkpmagnifiercamera.storage.SaveFolderManager();
     com.calletor.camera.jkpmagnifiercamera.storage.SharedFileManager fileStore = new com.calletor.camera.jkpmagnifiercamera.storage.SharedFileManager();
@@ -365,12 +363,12 @@ public class MainActivity extends AppCompatActivity {
     int spinnerFrameIndex = 0;
 
     /**
-     * Reposts itself every 200 ms only while paused is true. Once message 771 clears paused, the
+     * Reposts itself every 200 ms only while capturing is true. Once message 771 clears capturing, the
      * loop ends on its next tick without a removeCallbacks call.
      */
     Runnable spinnerRunnable = new Runnable() {
         public void run() {
-            if (paused) {
+            if (capturing) {
                 advanceSpinner();
                 handler.postDelayed(spinnerRunnable, 200);
             }
@@ -392,12 +390,12 @@ public class MainActivity extends AppCompatActivity {
 
         Bitmap waitRotated = Bitmap.createBitmap(waitBitmap, 0, 0,
                 waitBitmap.getWidth(), waitBitmap.getHeight(), matrix, true);
-        Drawable waitd = new BitmapDrawable(waitRotated);
+        Drawable waitDrawable = new BitmapDrawable(waitRotated);
         ColorMatrix cMatrix = new ColorMatrix();
         // The hue shifts 22.5 degrees per color style; style 4 rotates by 90 degrees.
         ColorMatrixUtils.setHueRotation(cMatrix, settings.colorStyle * 22.5f);
-        waitd.setColorFilter(new ColorMatrixColorFilter(cMatrix));
-        progressCircleView.setBackgroundDrawable(waitd);
+        waitDrawable.setColorFilter(new ColorMatrixColorFilter(cMatrix));
+        progressCircleView.setBackgroundDrawable(waitDrawable);
     }
 
 
@@ -412,11 +410,11 @@ public class MainActivity extends AppCompatActivity {
 
         Bitmap waitRotated = Bitmap.createBitmap(waitBitmap, 0, 0,
                 waitBitmap.getWidth(), waitBitmap.getHeight(), matrix, true);
-        Drawable waitd = new BitmapDrawable(waitRotated);
+        Drawable waitDrawable = new BitmapDrawable(waitRotated);
         ColorMatrix cMatrix = new ColorMatrix();
         ColorMatrixUtils.setHueRotation(cMatrix, settings.colorStyle * 22.5f);
-        waitd.setColorFilter(new ColorMatrixColorFilter(cMatrix));
-        progressCircleView.setBackgroundDrawable(waitd);
+        waitDrawable.setColorFilter(new ColorMatrixColorFilter(cMatrix));
+        progressCircleView.setBackgroundDrawable(waitDrawable);
 
         // The wrap comes after drawing, so frame 12 is drawn at 360 degrees, identical to frame 0,
         // and the next tick starts again at 30.
@@ -437,8 +435,8 @@ public class MainActivity extends AppCompatActivity {
 
         adManager.chooseAdNetwork(this);
         purchaseManager.setActivity(this);
-        cameraSetup.attach(this);
-        lifecycleHelper.setActivity(this);
+        drawerDialog.attach(this);
+        orientationProcessor.setActivity(this);
         settings.setActivity(this);
         folderStore.setActivity(this);
         fileStore.setActivity(this);
@@ -481,9 +479,9 @@ public class MainActivity extends AppCompatActivity {
 
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-            cameraView = (MySurfaceView) findViewById(R.id.surface_camera);
+            cameraView = findViewById(R.id.surface_camera);
             cameraView.setMainActivity(this);
-            lifecycleHelper.createListener();
+            orientationProcessor.createListener();
 
             // The OrientationEventListener exists only in mode 0, the LITE_ALT edition. onPause
             // and onResume test orientationMode before touching it, and those checks must stay
@@ -515,9 +513,9 @@ public class MainActivity extends AppCompatActivity {
 
 
                         if (useBackCamera) {
-                            Camera.getCameraInfo(cameraView.backOrientation, info);
+                            Camera.getCameraInfo(cameraView.backCameraId, info);
                         } else {
-                            Camera.getCameraInfo(cameraView.frontOrientation, info);
+                            Camera.getCameraInfo(cameraView.frontCameraId, info);
                         }
 
                         // Rounds the sensor angle to the nearest multiple of 90: 44 gives 0, 46
@@ -641,7 +639,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        lifecycleHelper.stop();
+        orientationProcessor.stop();
 
         // Removing both callbacks stops a running self-timer and the idle countdown. onResume
         // restarts the idle countdown from the full timeout, but a stopped self-timer is not
@@ -685,8 +683,7 @@ public class MainActivity extends AppCompatActivity {
             // If the camera cannot be opened, the activity finishes and returns early, leaving
             // pausedState true.
             if (cameraView.isCameraReleased()) {
-                String errorMessage = getString(R.string.camera_used_by_other_app);
-                Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.camera_used_by_other_app), Toast.LENGTH_LONG).show();
                 finish();
                 return;
             }
@@ -708,7 +705,7 @@ public class MainActivity extends AppCompatActivity {
 
             // In camera mode 1 no touch listener is installed, so tap focus, long press and pinch
             // zoom are all unavailable there.
-            if (Integer.valueOf(settings.colorEffectSettings.cameraMode) == 1) {
+            if (settings.colorEffectSettings.cameraMode == 1) {
                 if (settings.colorEffectSettings.backCameraFound == false) {
                     showMessage(getString(R.string.back_camera_cannot_find));
                 }
@@ -806,24 +803,24 @@ public class MainActivity extends AppCompatActivity {
             adManager.loadInterstitial();
         }
 
-        paused = false;
+        capturing = false;
         enableControls();
 
         timeNumView.setVisibility(View.GONE);
 
-        // A freeze that began but whose paused screen never appeared (resumed still false) is
-        // dropped, so controls are not left locked after returning.
-        if (frozen && resumed == false) {
+        // A freeze that began but whose paused screen never appeared (pausedScreenShown still
+        // false) is dropped, so controls are not left locked after returning.
+        if (frozen && pausedScreenShown == false) {
             frozen = false;
-            resumed = false;
+            pausedScreenShown = false;
             frozenControlsEnabled = true;
         }
 
-        // 6 is ExifInterface.ORIENTATION_ROTATE_90. With displayRotation 0 this sets
-        // photoOrientation to 6, matching lastOrientation's start value.
-        computeRotation(6);
+        // With displayRotation 0 this sets photoOrientation to ORIENTATION_ROTATE_90, matching
+        // lastOrientation's start value.
+        computeRotation(ExifInterface.ORIENTATION_ROTATE_90);
 
-        computeRotation(6);
+        computeRotation(ExifInterface.ORIENTATION_ROTATE_90);
 
 
         // resultPending is set only by the external editor result (request 105). That path handles
@@ -842,7 +839,7 @@ public class MainActivity extends AppCompatActivity {
         idleCountdown = idleTimeoutSeconds;
         idleHandler.postDelayed(idleRunnable, 1000);
 
-        lifecycleHelper.start();
+        orientationProcessor.start();
 
         if (orientationMode == 0) {
             if (orientationListener.canDetectOrientation()) {
@@ -879,10 +876,10 @@ public class MainActivity extends AppCompatActivity {
 
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent msg) {
-        boolean retFlag = true;
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean handled = true;
 
-        if (msg.getKeyCode() == KeyEvent.KEYCODE_CAMERA) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_CAMERA) {
 
 
             resetIdleTimer();
@@ -901,40 +898,40 @@ public class MainActivity extends AppCompatActivity {
                     tapFocus = false;
                     startCapture();
                 }
-                return retFlag;
+                return handled;
             }
         }
 
-        retFlag = super.onKeyDown(keyCode, msg);
+        handled = super.onKeyDown(keyCode, event);
 
-        return retFlag;
+        return handled;
     }
 
 
     // Volume key mode: 0 default, 1 capture, 2 zoom, 3 brightness, 4 exposure, 5 pause preview, 6 up captures / down pauses
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        boolean retFlag = true;
+        boolean handled = true;
 
-        Integer action = Integer.valueOf(settings.volumeKey);
+        Integer volumeKeyMode = Integer.valueOf(settings.volumeKey);
 
 
         // Mode 6 resolves per key to mode 1 or 5. Any other key keeps 6 and falls through to the
         // default dispatch at the end.
-        if (action == 6) {
+        if (volumeKeyMode == 6) {
 
             int keyCode = event.getKeyCode();
 
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-                action = 1;
+                volumeKeyMode = 1;
             } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-                action = 5;
+                volumeKeyMode = 5;
             }
         }
 
-        if (action == 0) {
-            retFlag = super.dispatchKeyEvent(event);
-        } else if (action == 1) {
+        if (volumeKeyMode == 0) {
+            handled = super.dispatchKeyEvent(event);
+        } else if (volumeKeyMode == 1) {
 
 
             // Both ACTION_DOWN and ACTION_UP of the volume keys return true here, so the system
@@ -984,10 +981,10 @@ public class MainActivity extends AppCompatActivity {
                     }
                     break;
                 default:
-                    retFlag = super.dispatchKeyEvent(event);
+                    handled = super.dispatchKeyEvent(event);
                     break;
             }
-        } else if (action == 2) {
+        } else if (volumeKeyMode == 2) {
 
 
             int keyActionType = event.getAction();
@@ -1032,14 +1029,14 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                     } else {
-                        retFlag = super.dispatchKeyEvent(event);
+                        handled = super.dispatchKeyEvent(event);
                     }
                     break;
                 default:
-                    retFlag = super.dispatchKeyEvent(event);
+                    handled = super.dispatchKeyEvent(event);
                     break;
             }
-        } else if (action == 3) {
+        } else if (volumeKeyMode == 3) {
 
             int keyActionType = event.getAction();
 
@@ -1086,14 +1083,14 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                     } else {
-                        retFlag = super.dispatchKeyEvent(event);
+                        handled = super.dispatchKeyEvent(event);
                     }
                     break;
                 default:
-                    retFlag = super.dispatchKeyEvent(event);
+                    handled = super.dispatchKeyEvent(event);
                     break;
             }
-        } else if (action == 4) {
+        } else if (volumeKeyMode == 4) {
 
             int keyActionType = event.getAction();
 
@@ -1136,14 +1133,14 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                     } else {
-                        retFlag = super.dispatchKeyEvent(event);
+                        handled = super.dispatchKeyEvent(event);
                     }
                     break;
                 default:
-                    retFlag = super.dispatchKeyEvent(event);
+                    handled = super.dispatchKeyEvent(event);
                     break;
             }
-        } else if (action == 5) {
+        } else if (volumeKeyMode == 5) {
 
 
             int keyActionType = event.getAction();
@@ -1156,7 +1153,7 @@ public class MainActivity extends AppCompatActivity {
                     resetIdleTimer();
 
                     boolean available =
-                            (paused == false &&
+                            (capturing == false &&
                                     cameraView != null && cameraView.camera != null);
 
                     if (available == true) {
@@ -1169,7 +1166,7 @@ public class MainActivity extends AppCompatActivity {
                                 // with controls re-enabled after the last unfreeze animation, or a
                                 // freeze whose paused screen is fully shown.
                                 if (frozen == false && frozenControlsEnabled ||
-                                        frozen && resumed) {
+                                        frozen && pausedScreenShown) {
 
                                     resetIdleTimer();
 
@@ -1180,7 +1177,7 @@ public class MainActivity extends AppCompatActivity {
                             } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 
                                 if (frozen == false && frozenControlsEnabled ||
-                                        frozen && resumed) {
+                                        frozen && pausedScreenShown) {
 
                                     resetIdleTimer();
 
@@ -1193,21 +1190,21 @@ public class MainActivity extends AppCompatActivity {
                     }
                     break;
                 default:
-                    retFlag = super.dispatchKeyEvent(event);
+                    handled = super.dispatchKeyEvent(event);
                     break;
             }
         } else {
-            retFlag = super.dispatchKeyEvent(event);
+            handled = super.dispatchKeyEvent(event);
         }
 
-        return retFlag;
+        return handled;
     }
 
 
     @Override
     public void onBackPressed() {
         // While a freeze is fully shown, back returns to the live preview instead of leaving.
-        if (frozen && resumed) {
+        if (frozen && pausedScreenShown) {
 
             longPressFocus = false;
             tapFocus = false;
@@ -1259,9 +1256,9 @@ public class MainActivity extends AppCompatActivity {
             if (resultCode == RESULT_CANCELED && data != null) {
                 Bundle extras = data.getExtras();
                 if (extras != null) {
-                    boolean backToMain = extras.getBoolean("WriteStoragePermissionDeny");
+                    boolean storagePermissionDenied = extras.getBoolean("WriteStoragePermissionDeny");
 
-                    if (backToMain) {
+                    if (storagePermissionDenied) {
 
                         requestStoragePermission();
                     }
@@ -1308,9 +1305,9 @@ public class MainActivity extends AppCompatActivity {
             if (resultCode == RESULT_CANCELED && data != null) {
                 Bundle extras = data.getExtras();
                 if (extras != null) {
-                    boolean backToMain = extras.getBoolean("WriteStoragePermissionDeny");
+                    boolean storagePermissionDenied = extras.getBoolean("WriteStoragePermissionDeny");
 
-                    if (backToMain) {
+                    if (storagePermissionDenied) {
 
                         requestStoragePermission();
                     }
@@ -1420,10 +1417,10 @@ public class MainActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.dialog_request_permission_rationale);
         dialog.setCancelable(false);
 
-        TextView tv1 = (TextView) dialog.findViewById(R.id.tv_alert_message0);
-        TextView tv2 = (TextView) dialog.findViewById(R.id.tv_alert_message1);
-        final Button okButton = (Button) dialog.findViewById(R.id.bt_alert_yes);
-        final Button cancelButton = (Button) dialog.findViewById(R.id.bt_alert_no);
+        TextView tv1 = dialog.findViewById(R.id.tv_alert_message0);
+        TextView tv2 = dialog.findViewById(R.id.tv_alert_message1);
+        final Button okButton = dialog.findViewById(R.id.bt_alert_yes);
+        final Button cancelButton = dialog.findViewById(R.id.bt_alert_no);
 
         tv1.setText(getString(R.string.RequestPermission_Camera_Msg0));
         tv2.setText(getString(R.string.RequestPermission_Camera_Msg1));
@@ -1465,10 +1462,10 @@ public class MainActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.dialog_request_permission_rationale);
         dialog.setCancelable(false);
 
-        TextView tv1 = (TextView) dialog.findViewById(R.id.tv_alert_message0);
-        TextView tv2 = (TextView) dialog.findViewById(R.id.tv_alert_message1);
-        final Button okButton = (Button) dialog.findViewById(R.id.bt_alert_yes);
-        final Button cancelButton = (Button) dialog.findViewById(R.id.bt_alert_no);
+        TextView tv1 = dialog.findViewById(R.id.tv_alert_message0);
+        TextView tv2 = dialog.findViewById(R.id.tv_alert_message1);
+        final Button okButton = dialog.findViewById(R.id.bt_alert_yes);
+        final Button cancelButton = dialog.findViewById(R.id.bt_alert_no);
 
         tv1.setText(getString(R.string.RequestPermission_WritePermission_Msg0));
         tv2.setText(getString(R.string.RequestPermission_WritePermission_Msg1));
@@ -1551,12 +1548,12 @@ public class MainActivity extends AppCompatActivity {
             case MotionEvent.ACTION_UP:
 
                 if (touchDown) {
-                    if (paused == false && focusBusy == false) {
-                        int x2 = (int) event.getX();
-                        int y2 = (int) event.getY();
+                    if (capturing == false && focusBusy == false) {
+                        int upX = (int) event.getX();
+                        int upY = (int) event.getY();
 
-                        int xDelta = Math.abs(touchDownX - x2);
-                        int yDelta = Math.abs(touchDownY - y2);
+                        int xDelta = Math.abs(touchDownX - upX);
+                        int yDelta = Math.abs(touchDownY - upY);
 
                         // Movement is judged per axis against 64 dp. A touch counts as moved if
                         // either axis exceeds that at any point, even if the finger returns.
@@ -1603,11 +1600,11 @@ public class MainActivity extends AppCompatActivity {
                         moveFocusRing((int) event.getX(), (int) event.getY());
 
 
-                        int x3 = (int) event.getX();
-                        int y3 = (int) event.getY();
+                        int moveX = (int) event.getX();
+                        int moveY = (int) event.getY();
 
-                        int xDelta = Math.abs(touchDownX - x3);
-                        int yDelta = Math.abs(touchDownY - y3);
+                        int xDelta = Math.abs(touchDownX - moveX);
+                        int yDelta = Math.abs(touchDownY - moveY);
 
                         int MOVE_THRESHOLD_DP = 64;
                         int MOVE_THRESHOLD_PX = DensityUtil.dpToPx(MainActivity.this, MOVE_THRESHOLD_DP);
@@ -1645,7 +1642,7 @@ public class MainActivity extends AppCompatActivity {
 
                         // If a capture or freeze started while focusing, the ring is hidden and no
                         // follow-up action runs.
-                        if (paused || frozen) {
+                        if (capturing || frozen) {
 
                             focusRingView.setVisibility(View.INVISIBLE);
                         } else {
@@ -1756,16 +1753,13 @@ public class MainActivity extends AppCompatActivity {
             int rotatedY = cameraView.viewHeight - x;
 
 
-            int screenWidth = cameraView.viewWidth;
-            int screenHeight = cameraView.viewHeight;
+            int viewWidth = cameraView.viewWidth;
+            int viewHeight = cameraView.viewHeight;
 
             // Example on a 1920 x 1080 view: a touch at x = 540, y = 960 gives rotatedY 540 and
-            // centre (0, 0). A touch at y = 0 gives newGlX = -960 * 2000 / 1920 = -1000.
-            int newGlX = (y - screenWidth / 2) * 2000 / cameraView.viewWidth;
-            int newGlY = (rotatedY - screenHeight / 2) * 2000 / cameraView.viewHeight;
-
-            int centerX = newGlX;
-            int centerY = newGlY;
+            // centre (0, 0). A touch at y = 0 gives centerX = -960 * 2000 / 1920 = -1000.
+            int centerX = (y - viewWidth / 2) * 2000 / cameraView.viewWidth;
+            int centerY = (rotatedY - viewHeight / 2) * 2000 / cameraView.viewHeight;
 
 
             // Clamping the centre to -600..600 keeps the 800-wide square inside the camera's
@@ -1789,7 +1783,7 @@ public class MainActivity extends AppCompatActivity {
             rect.bottom = centerY + FOCUS_AREA_SIZE;
             // Camera.Area and setFocusAreas exist only from API 14. The weight of 100 lies within
             // the allowed 1..1000.
-            if (sdkInt >= 14) {
+            if (sdkInt >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 areaList.add(new Camera.Area(rect, 100));
 
                 if (cameraView.camera != null) {
@@ -1837,10 +1831,8 @@ public class MainActivity extends AppCompatActivity {
         textPaint = new Paint();
         textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.LEFT);
-        int scaledSize = getResources().
-                getDimensionPixelSize(R.dimen.font_size);
-
-        textPaint.setTextSize(scaledSize);
+        textPaint.setTextSize(getResources().
+                getDimensionPixelSize(R.dimen.font_size));
         textPaint.setAntiAlias(true);
 
 
@@ -1940,7 +1932,7 @@ public class MainActivity extends AppCompatActivity {
         computeRotation(currentOrientation);
 
         // Buttons are rotated only when the orientation changes. lastOrientation and
-        // photoOrientation both start at 6, so nothing rotates until the orientation first
+        // photoOrientation both start at ORIENTATION_ROTATE_90, so nothing rotates until the orientation first
         // differs.
         if (photoOrientation != lastOrientation) {
             rotateButtons(photoOrientation);
@@ -1952,7 +1944,7 @@ public class MainActivity extends AppCompatActivity {
     @SuppressLint("NewApi")
     public void rotateButtons(int newOrientation) {
 
-        if (sdkInt >= 11) {
+        if (sdkInt >= Build.VERSION_CODES.HONEYCOMB) {
 
             // View rotation trails the EXIF value: NORMAL turns the buttons 90 degrees, ROTATE_270
             // 180, ROTATE_180 270 and ROTATE_90 0. View.setRotation needs API 11, so older devices
@@ -1985,7 +1977,7 @@ public class MainActivity extends AppCompatActivity {
     private void initViews() {
 
 
-        adLayout = (LinearLayout) findViewById(R.id.layout_ad);
+        adLayout = findViewById(R.id.layout_ad);
 
         // Pro editions start billing and lite editions start ads; no edition does both.
         if (AppConfig.edition == EditionType.PRO ||
@@ -1999,40 +1991,40 @@ public class MainActivity extends AppCompatActivity {
             adManager.onResume();
         }
 
-        layoutMain = (FrameLayout) findViewById(R.id.layout_main);
+        layoutMain = findViewById(R.id.layout_main);
 
-        pausedScreenLayout = (RelativeLayout) findViewById(R.id.layout_paused_screen);
-        pausedScreenView = (TouchImageView) findViewById(R.id.tiv_paused_screen);
+        pausedScreenLayout = findViewById(R.id.layout_paused_screen);
+        pausedScreenView = findViewById(R.id.tiv_paused_screen);
         pausedScreenView.setMainActivity(this);
-        pauseBottomBar = (LinearLayout) findViewById(R.id.layout_bot_bar_pause_screen);
-        pausePreviewButton = (Button) findViewById(R.id.btn_bot_bar_pause_preview);
-        resumePreviewButton = (Button) findViewById(R.id.btn_bot_bar_resume_preview);
-        savePreviewButton = (Button) findViewById(R.id.btn_bot_bar_save_preview);
+        pauseBottomBar = findViewById(R.id.layout_bot_bar_pause_screen);
+        pausePreviewButton = findViewById(R.id.btn_bot_bar_pause_preview);
+        resumePreviewButton = findViewById(R.id.btn_bot_bar_resume_preview);
+        savePreviewButton = findViewById(R.id.btn_bot_bar_save_preview);
 
 
-        bottomBar2 = (LinearLayout) findViewById(R.id.layout_bot_bar2);
-        showHideButton2 = (Button) findViewById(R.id.btn_showhide2);
+        bottomBar2 = findViewById(R.id.layout_bot_bar2);
+        showHideButton2 = findViewById(R.id.btn_showhide2);
 
-        bottomBar = (LinearLayout) findViewById(R.id.layout_bot_bar);
-        panelSeekBar = (SeekBar) findViewById(R.id.sb_panel);
+        bottomBar = findViewById(R.id.layout_bot_bar);
+        panelSeekBar = findViewById(R.id.sb_panel);
 
-        exposureSeekBar = (SeekBar) findViewById(R.id.sb_exposure);
-        zoomSeekBar = (SeekBar) findViewById(R.id.sb_zoom);
-        torchButton = (Button) findViewById(R.id.btn_torch);
-        photoButtonLayout = (FrameLayout) findViewById(R.id.layout_botbar_camera_photo);
-        lastPhotoImage = (ImageView) findViewById(R.id.iv_bot_bar_camera_photo);
-        photoCaptureButton = (Button) findViewById(R.id.btn_bot_bar_photocapture);
-        optionButton = (Button) findViewById(R.id.btn_option);
-        showHideButton = (Button) findViewById(R.id.btn_showhide);
-        exposureLayout = (LinearLayout) findViewById(R.id.ll_exposure);
-        zoomLayout = (LinearLayout) findViewById(R.id.ll_zoom);
-        panelIcon = (ImageView) findViewById(R.id.iv_panel);
-        exposureIcon = (ImageView) findViewById(R.id.iv_exposure);
-        zoomIcon = (ImageView) findViewById(R.id.iv_zoom);
-        progressCircleLayout = (FrameLayout) findViewById(R.id.layout_progress_circle);
-        progressCircleView = (ImageView) findViewById(R.id.iv_progress_circle);
+        exposureSeekBar = findViewById(R.id.sb_exposure);
+        zoomSeekBar = findViewById(R.id.sb_zoom);
+        torchButton = findViewById(R.id.btn_torch);
+        photoButtonLayout = findViewById(R.id.layout_botbar_camera_photo);
+        lastPhotoImage = findViewById(R.id.iv_bot_bar_camera_photo);
+        photoCaptureButton = findViewById(R.id.btn_bot_bar_photocapture);
+        optionButton = findViewById(R.id.btn_option);
+        showHideButton = findViewById(R.id.btn_showhide);
+        exposureLayout = findViewById(R.id.ll_exposure);
+        zoomLayout = findViewById(R.id.ll_zoom);
+        panelIcon = findViewById(R.id.iv_panel);
+        exposureIcon = findViewById(R.id.iv_exposure);
+        zoomIcon = findViewById(R.id.iv_zoom);
+        progressCircleLayout = findViewById(R.id.layout_progress_circle);
+        progressCircleView = findViewById(R.id.iv_progress_circle);
 
-        timeNumView = (ImageView) findViewById(R.id.iv_time_num);
+        timeNumView = findViewById(R.id.iv_time_num);
 
 
         applyColorStyle();
@@ -2049,7 +2041,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (torchOn) {
 
-                    if (sdkInt >= 16) {
+                    if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN) {
                         torchButton.setBackground(getResources().
                                 getDrawable(R.drawable.selector_btn_torch_off));
                     } else {
@@ -2067,7 +2059,7 @@ public class MainActivity extends AppCompatActivity {
                     torchOn = false;
                 } else {
 
-                    if (sdkInt >= 16) {
+                    if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN) {
                         torchButton.setBackground(getResources().
                                 getDrawable(R.drawable.selector_btn_torch_on));
                     } else {
@@ -2177,12 +2169,12 @@ public class MainActivity extends AppCompatActivity {
                 resetIdleTimer();
 
                 PopupMenu popupMenu = new PopupMenu(MainActivity.this, v);
-                Menu popup = popupMenu.getMenu();
+                Menu menu = popupMenu.getMenu();
                 popupMenu.getMenuInflater().inflate(R.menu.option_main_menu,
-                        popup);
+                        menu);
 
 
-                // force the popup menu to show item icons
+                // force the menu menu to show item icons
                 try {
                     Field[] fields = popupMenu.getClass().getDeclaredFields();
                     for (Field field : fields) {
@@ -2208,42 +2200,42 @@ public class MainActivity extends AppCompatActivity {
                         AppConfig.edition == EditionType.PRO_PROMO) {
                     // billingState 4 hides the purchase item.
                     if (purchaseManager.billingState == 4) {
-                        popup.findItem(R.id.menu_purchase).setVisible(false);
+                        menu.findItem(R.id.menu_purchase).setVisible(false);
                     } else {
-                        popup.findItem(R.id.menu_purchase).setVisible(true);
+                        menu.findItem(R.id.menu_purchase).setVisible(true);
                     }
                 } else if (AppConfig.edition == EditionType.LITE) {
-                    popup.findItem(R.id.menu_purchase).setVisible(false);
+                    menu.findItem(R.id.menu_purchase).setVisible(false);
                 } else if (AppConfig.edition == EditionType.LITE_ALT) {
-                    popup.findItem(R.id.menu_purchase).setVisible(false);
+                    menu.findItem(R.id.menu_purchase).setVisible(false);
                 }
 
 
                 if (AppConfig.edition == EditionType.LITE) {
-                    popup.findItem(R.id.menu_my_app_category).setVisible(false);
+                    menu.findItem(R.id.menu_my_app_category).setVisible(false);
                 } else {
 
                     if (promoAvailable == false) {
-                        popup.findItem(R.id.menu_my_app_category).setVisible(false);
+                        menu.findItem(R.id.menu_my_app_category).setVisible(false);
                     } else {
-                        popup.findItem(R.id.menu_my_app_category).setVisible(true);
+                        menu.findItem(R.id.menu_my_app_category).setVisible(true);
                     }
                 }
 
                 // The photo settings item is always hidden.
-                popup.findItem(R.id.menu_settings_photo).setVisible(false);
+                menu.findItem(R.id.menu_settings_photo).setVisible(false);
 
                 SpannableString s1 = new SpannableString(getString(R.string.option_folder_path));
                 s1.setSpan(new ForegroundColorSpan(0xFFEEC595), 0, s1.length(), 0);
-                popup.findItem(R.id.menu_folder_path).setTitle(s1);
+                menu.findItem(R.id.menu_folder_path).setTitle(s1);
 
                 SpannableString s2 = new SpannableString(getString(R.string.option_color_style));
                 s2.setSpan(new ForegroundColorSpan(0xFF00FFFF), 0, s2.length(), 0);
-                popup.findItem(R.id.menu_color_style).setTitle(s2);
+                menu.findItem(R.id.menu_color_style).setTitle(s2);
 
                 SpannableString s3 = new SpannableString(getString(R.string.option_menu_purchase));
                 s3.setSpan(new ForegroundColorSpan(0xFFFF00FF), 0, s3.length(), 0);
-                popup.findItem(R.id.menu_purchase).setTitle(s3);
+                menu.findItem(R.id.menu_purchase).setTitle(s3);
 
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
@@ -2296,10 +2288,10 @@ public class MainActivity extends AppCompatActivity {
                                 dialog.setContentView(R.layout.dialog_color_16styles);
                                 dialog.setCancelable(true);
 
-                                final GridView colorStyleButton = (GridView) dialog.findViewById(R.id.gv_color_style);
+                                final GridView colorStyleGrid = dialog.findViewById(R.id.gv_color_style);
                                 final ColorStyleAdapter colorStyleAdapter = new ColorStyleAdapter(MainActivity.this);
-                                colorStyleButton.setAdapter(colorStyleAdapter);
-                                colorStyleButton.setOnItemClickListener(new OnItemClickListener() {
+                                colorStyleGrid.setAdapter(colorStyleAdapter);
+                                colorStyleGrid.setOnItemClickListener(new OnItemClickListener() {
                                     @Override
                                     public void onItemClick(AdapterView<?> av, View view, int index, long id) {
 
@@ -2314,8 +2306,8 @@ public class MainActivity extends AppCompatActivity {
                                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                     @Override
                                     public void onShow(DialogInterface dialog) {
-                                        colorStyleButton.requestFocusFromTouch();
-                                        colorStyleButton.setSelection(settings.colorStyle);
+                                        colorStyleGrid.requestFocusFromTouch();
+                                        colorStyleGrid.setSelection(settings.colorStyle);
                                     }
                                 });
                                 dialog.show();
@@ -2440,7 +2432,7 @@ public class MainActivity extends AppCompatActivity {
 
                 resetIdleTimer();
 
-                if (frozen && resumed) {
+                if (frozen && pausedScreenShown) {
 
                     longPressFocus = false;
                     tapFocus = false;
@@ -2546,8 +2538,7 @@ public class MainActivity extends AppCompatActivity {
                                 refreshLastPhoto();
                                 updateThumbnail();
 
-                                String notifyText = getString(R.string.Saved);
-                                Toast toast = Toast.makeText(MainActivity.this, notifyText,
+                                Toast toast = Toast.makeText(MainActivity.this, getString(R.string.Saved),
                                         Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
@@ -2695,7 +2686,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // 770 restarts the live preview. Message 771 then follows a second later to unlock
-            // controls, clear paused and hide the spinner. Clearing paused also ends
+            // controls, clear capturing and hide the spinner. Clearing capturing also ends
             // spinnerRunnable's loop.
             if (msg.what == 770) {
 
@@ -2713,7 +2704,7 @@ public class MainActivity extends AppCompatActivity {
             if (msg.what == 771) {
                 activity.enableControls();
 
-                activity.paused = false;
+                activity.capturing = false;
 
                 activity.progressCircleLayout.setVisibility(View.GONE);
             }
@@ -2722,8 +2713,8 @@ public class MainActivity extends AppCompatActivity {
                 activity.autoFocus();
             }
 
-            // 773 sets up the paused-screen state. Setting resumed = true is what lets the resume
-            // button, back and volume keys unfreeze.
+            // 773 sets up the paused-screen state. Setting pausedScreenShown = true is what lets the
+            // resume button, back and volume keys unfreeze.
             if (msg.what == 773) {
                 activity.bottomBar.setVisibility(View.GONE);
                 activity.bottomBar2.setVisibility(View.GONE);
@@ -2743,7 +2734,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // Same mapping as rotateButtons: NORMAL turns 90, ROTATE_270 180, ROTATE_180 270
                 // and ROTATE_90 0.
-                if (activity.sdkInt >= 11) {
+                if (activity.sdkInt >= Build.VERSION_CODES.HONEYCOMB) {
                     int orientation = activity.cameraView.orientation;
                     if (orientation == ExifInterface.ORIENTATION_NORMAL) {
 
@@ -2772,7 +2763,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                activity.resumed = true;
+                activity.pausedScreenShown = true;
             }
 
             // 774 toggles the paused bar with a fade. Buttons are disabled before fading out and
@@ -2832,11 +2823,11 @@ public class MainActivity extends AppCompatActivity {
 
     void startCapture() {
 
-        // paused doubles as the capture lock. It is set before any work and cleared only by
+        // capturing is the capture lock. It is set before any work and cleared only by
         // message 771, so repeated triggers during a capture are ignored.
-        if (paused) return;
+        if (capturing) return;
 
-        paused = true;
+        capturing = true;
 
         disableControls();
 
@@ -2899,7 +2890,7 @@ public class MainActivity extends AppCompatActivity {
     void capturePhoto() {
 
         // The spinner's first tick is queued before resetSpinnerFrame draws frame 0, and the
-        // spinner keeps running while paused stays true.
+        // spinner keeps running while capturing stays true.
         handler.postDelayed(spinnerRunnable, 200);
 
         resetSpinnerFrame();
@@ -2940,11 +2931,11 @@ public class MainActivity extends AppCompatActivity {
     void toggleFreeze() {
 
         // Freezing mirrors startCapture with action codes 2 and 4. Unlike capture, it does not set
-        // paused.
+        // capturing.
         if (frozen == false) {
 
             frozen = true;
-            resumed = false;
+            pausedScreenShown = false;
 
             disableControls();
 
@@ -3155,21 +3146,18 @@ public class MainActivity extends AppCompatActivity {
     boolean saveEnabled = true;
 
 
-    public boolean photoExists(String filePath) {
+    public boolean photoExists(String fileName) {
 
-        String tempPath = folderStore.getSaveFolderPath() + "/" + filePath;
-        File file = new File(tempPath);
+        File file = new File(folderStore.getSaveFolderPath() + "/" + fileName);
         return file.exists();
     }
 
     void generateFileName() {
 
-        long time = System.currentTimeMillis();
-        Date date = new Date(time);
+        Date date = new Date(System.currentTimeMillis());
         CharSequence dateString = android.text.format.DateFormat.format("yyyyMMdd", date.getTime());
 
-        CharSequence timeString = "";
-        timeString = android.text.format.DateFormat.format("kkmmss", date.getTime());
+        CharSequence timeString = android.text.format.DateFormat.format("kkmmss", date.getTime());
 
         // Names look like yyyyMMdd_kkmmss-N.jpg, with kk running 1..24. N counts up from 0 until a
         // free name is found, so two saves in the same second get -0 and -1.
@@ -3224,55 +3212,55 @@ public class MainActivity extends AppCompatActivity {
 
                 if (lastFile == null) {
 
-                    String filenString = files[index].getName();
+                    String fileName = files[index].getName();
                     // The extension is the text after the last dot; a name without a dot is
                     // compared whole.
-                    String subfilenString = filenString.substring(filenString.lastIndexOf(".") + 1);
+                    String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
 
                     // OPTION_2 accepts jpg, jpeg, gif, png, bmp and, on API 14 and later, webp.
                     // OPTION_1 accepts jpg, jpeg and png, and anything else accepts jpg and jpeg
                     // only. Matching ignores case.
                     if (AppConfig.fileFilter == IntConstants.OPTION_2) {
 
-                        if (subfilenString.equalsIgnoreCase("jpg")) {
+                        if (extension.equalsIgnoreCase("jpg")) {
                             lastFile = files[index];
                         }
-                        if (subfilenString.equalsIgnoreCase("jpeg")) {
-                            lastFile = files[index];
-                        }
-
-                        if (subfilenString.equalsIgnoreCase("gif")) {
+                        if (extension.equalsIgnoreCase("jpeg")) {
                             lastFile = files[index];
                         }
 
-                        if (subfilenString.equalsIgnoreCase("png")) {
-                            lastFile = files[index];
-                        }
-                        if (subfilenString.equalsIgnoreCase("bmp")) {
+                        if (extension.equalsIgnoreCase("gif")) {
                             lastFile = files[index];
                         }
 
-                        if (Build.VERSION.SDK_INT >= 14) {
-                            if (subfilenString.equalsIgnoreCase("webp")) {
+                        if (extension.equalsIgnoreCase("png")) {
+                            lastFile = files[index];
+                        }
+                        if (extension.equalsIgnoreCase("bmp")) {
+                            lastFile = files[index];
+                        }
+
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                            if (extension.equalsIgnoreCase("webp")) {
                                 lastFile = files[index];
                             }
                         }
 
                     } else if (AppConfig.fileFilter == IntConstants.OPTION_1) {
-                        if (subfilenString.equalsIgnoreCase("jpg")) {
+                        if (extension.equalsIgnoreCase("jpg")) {
                             lastFile = files[index];
                         }
-                        if (subfilenString.equalsIgnoreCase("jpeg")) {
+                        if (extension.equalsIgnoreCase("jpeg")) {
                             lastFile = files[index];
                         }
-                        if (subfilenString.equalsIgnoreCase("png")) {
+                        if (extension.equalsIgnoreCase("png")) {
                             lastFile = files[index];
                         }
                     } else {
-                        if (subfilenString.equalsIgnoreCase("jpg")) {
+                        if (extension.equalsIgnoreCase("jpg")) {
                             lastFile = files[index];
                         }
-                        if (subfilenString.equalsIgnoreCase("jpeg")) {
+                        if (extension.equalsIgnoreCase("jpeg")) {
                             lastFile = files[index];
                         }
                     }
@@ -3283,50 +3271,50 @@ public class MainActivity extends AppCompatActivity {
                     if (lastFile.lastModified() < files[index].lastModified()) {
 
 
-                        String filenString = files[index].getName();
-                        String subfilenString = filenString.substring(filenString.lastIndexOf(".") + 1);
+                        String fileName = files[index].getName();
+                        String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
 
 
                         if (AppConfig.fileFilter == IntConstants.OPTION_2) {
 
-                            if (subfilenString.equalsIgnoreCase("jpg")) {
+                            if (extension.equalsIgnoreCase("jpg")) {
                                 lastFile = files[index];
                             }
-                            if (subfilenString.equalsIgnoreCase("jpeg")) {
-                                lastFile = files[index];
-                            }
-
-                            if (subfilenString.equalsIgnoreCase("gif")) {
-                                lastFile = files[index];
-                            }
-                            if (subfilenString.equalsIgnoreCase("png")) {
-                                lastFile = files[index];
-                            }
-                            if (subfilenString.equalsIgnoreCase("bmp")) {
+                            if (extension.equalsIgnoreCase("jpeg")) {
                                 lastFile = files[index];
                             }
 
-                            if (Build.VERSION.SDK_INT >= 14) {
-                                if (subfilenString.equalsIgnoreCase("webp")) {
+                            if (extension.equalsIgnoreCase("gif")) {
+                                lastFile = files[index];
+                            }
+                            if (extension.equalsIgnoreCase("png")) {
+                                lastFile = files[index];
+                            }
+                            if (extension.equalsIgnoreCase("bmp")) {
+                                lastFile = files[index];
+                            }
+
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                                if (extension.equalsIgnoreCase("webp")) {
                                     lastFile = files[index];
                                 }
                             }
 
                         } else if (AppConfig.fileFilter == IntConstants.OPTION_1) {
-                            if (subfilenString.equalsIgnoreCase("jpg")) {
+                            if (extension.equalsIgnoreCase("jpg")) {
                                 lastFile = files[index];
                             }
-                            if (subfilenString.equalsIgnoreCase("jpeg")) {
+                            if (extension.equalsIgnoreCase("jpeg")) {
                                 lastFile = files[index];
                             }
-                            if (subfilenString.equalsIgnoreCase("png")) {
+                            if (extension.equalsIgnoreCase("png")) {
                                 lastFile = files[index];
                             }
                         } else {
-                            if (subfilenString.equalsIgnoreCase("jpg")) {
+                            if (extension.equalsIgnoreCase("jpg")) {
                                 lastFile = files[index];
                             }
-                            if (subfilenString.equalsIgnoreCase("jpeg")) {
+                            if (extension.equalsIgnoreCase("jpeg")) {
                                 lastFile = files[index];
                             }
                         }
@@ -3355,14 +3343,14 @@ public class MainActivity extends AppCompatActivity {
 
 
                     // Files without an orientation tag are treated as NORMAL.
-                    int orientation = 1;
+                    int orientation = ExifInterface.ORIENTATION_NORMAL;
                     try {
                         ExifInterface exif = new ExifInterface(lastFile.getAbsolutePath());
                         if (exif != null) {
 
-                            String temp = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-                            if (temp != null) {
-                                orientation = Integer.valueOf(temp);
+                            String orientationValue = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+                            if (orientationValue != null) {
+                                orientation = Integer.valueOf(orientationValue);
                             }
 
                         }
@@ -3382,17 +3370,13 @@ public class MainActivity extends AppCompatActivity {
                         matrix.postRotate(90);
                     }
 
-                    Bitmap rotatedBitmap = Bitmap.createBitmap(lastPhotoBitmap, 0, 0,
+                    lastPhotoBitmap = Bitmap.createBitmap(lastPhotoBitmap, 0, 0,
                             lastPhotoBitmap.getWidth(), lastPhotoBitmap.getHeight(), matrix, true);
-
-
-                    lastPhotoBitmap = rotatedBitmap;
                 } else {
 
                     // A file that matched but cannot be decoded still sets lastPhotoPath and shows
                     // the empty_photo placeholder.
-                    Resources resources = getResources();
-                    lastPhotoBitmap = BitmapFactory.decodeResource(resources,
+                    lastPhotoBitmap = BitmapFactory.decodeResource(getResources(),
                             R.drawable.empty_photo);
                 }
             }
@@ -3407,10 +3391,10 @@ public class MainActivity extends AppCompatActivity {
         // A grey background sits behind a photo; with no photo the view is transparent.
         if (lastPhotoBitmap == null) {
             lastPhotoImage.setImageBitmap(null);
-            lastPhotoImage.setBackgroundColor(0);
+            lastPhotoImage.setBackgroundColor(Color.TRANSPARENT);
         } else {
             lastPhotoImage.setImageBitmap(lastPhotoBitmap);
-            lastPhotoImage.setBackgroundColor(0xFF888888);
+            lastPhotoImage.setBackgroundColor(Color.GRAY);
         }
     }
 
@@ -3619,13 +3603,13 @@ public class MainActivity extends AppCompatActivity {
     private Runnable countdownRunnable = new Runnable() {
         public void run() {
 
-            // The same runnable ends both timers. paused is set only by startCapture, so paused
+            // The same runnable ends both timers. capturing is set only by startCapture, so capturing
             // true means capture and false means freeze.
             if (countdownValue <= 0) {
                 timeNumView.setVisibility(View.GONE);
                 countdownHandler.removeCallbacks(countdownRunnable);
 
-                if (paused) {
+                if (capturing) {
                     capturePhoto();
                 } else {
                     pausePreview();
@@ -3652,11 +3636,11 @@ public class MainActivity extends AppCompatActivity {
                     timeResId = R.drawable.num_1_128x128;
                 }
 
-                Bitmap drawable = BitmapFactory.decodeResource(getResources(),
+                Bitmap digitBitmap = BitmapFactory.decodeResource(getResources(),
                         timeResId);
                 Matrix matrix = new Matrix();
 
-                if (sdkInt >= 11) {
+                if (sdkInt >= Build.VERSION_CODES.HONEYCOMB) {
 
                     if (photoOrientation == ExifInterface.ORIENTATION_NORMAL) {
 
@@ -3673,17 +3657,16 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                Bitmap rotatedBitmap = Bitmap.createBitmap(drawable, 0, 0,
-                        drawable.getWidth(), drawable.getHeight(), matrix, true);
-                drawable = rotatedBitmap;
+                digitBitmap = Bitmap.createBitmap(digitBitmap, 0, 0,
+                        digitBitmap.getWidth(), digitBitmap.getHeight(), matrix, true);
 
-                Drawable timerBitmap = new BitmapDrawable(drawable);
+                Drawable digitDrawable = new BitmapDrawable(digitBitmap);
                 ColorMatrix cMatrix = new ColorMatrix();
                 ColorMatrixUtils.setHueRotation(cMatrix, settings.colorStyle * 22.5f);
-                timerBitmap.setColorFilter(new ColorMatrixColorFilter(cMatrix));
+                digitDrawable.setColorFilter(new ColorMatrixColorFilter(cMatrix));
 
 
-                timeNumView.setBackgroundDrawable(timerBitmap);
+                timeNumView.setBackgroundDrawable(digitDrawable);
                 timeNumView.setVisibility(View.VISIBLE);
 
                 if (settings.enableTimerSound) {
@@ -3719,7 +3702,7 @@ public class MainActivity extends AppCompatActivity {
      */
     boolean checkSaveFolder() {
 
-        boolean folderEqual = false;
+        boolean folderReset = false;
 
         boolean storagePermissionFlag = false;
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -3729,11 +3712,11 @@ public class MainActivity extends AppCompatActivity {
         if (storagePermissionFlag == true) {
 
             // default_new and default_old are stored tokens, not paths.
-            boolean saveFolderFlag1 =
+            boolean isDefaultNew =
                     settings.saveFolderPath.equals("default_new");
-            boolean saveFolderFlag2 =
+            boolean isDefaultOld =
                     settings.saveFolderPath.equals("default_old");
-            if (saveFolderFlag1 == false && saveFolderFlag2 == false) {
+            if (isDefaultNew == false && isDefaultOld == false) {
 
                 if (FileUtil.isExistingFolder(settings.saveFolderPath) == false) {
 
@@ -3755,7 +3738,7 @@ public class MainActivity extends AppCompatActivity {
                     refreshLastPhoto();
                     updateThumbnail();
 
-                    folderEqual = true;
+                    folderReset = true;
 
                     DialogUtil.showDialog(this,
                             getString(R.string.save_folder_notfound) + " (" + oldSaveFolderPath + ")\n" + getString(R.string.save_folder_switch_to_default));
@@ -3763,7 +3746,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        return folderEqual;
+        return folderReset;
     }
 
     /**
@@ -3823,8 +3806,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        String filePath = pendingFilePath;
-        File file = new File(filePath);
+        File file = new File(pendingFilePath);
         // After the source is deleted, a scan broadcast for its old path lets the media store
         // update its entry.
         if (file.delete()) {
@@ -3841,21 +3823,21 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    void showSaveDialog(final String destFolderPath, final String existingFilePath,
+    void showSaveDialog(final String destFolderPath, final String editedFolderPath,
                         final ExternalEditInfo exInfo) {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.photo_external_edit_return_dialog);
         dialog.setCancelable(false);
 
-        final TextView tv = (TextView) dialog.findViewById(R.id.tv_desciption);
-        final Button copyButton = (Button) dialog.findViewById(R.id.btn_copy);
-        final Button moveButton = (Button) dialog.findViewById(R.id.btn_move);
-        final Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
+        final TextView tv = dialog.findViewById(R.id.tv_desciption);
+        final Button copyButton = dialog.findViewById(R.id.btn_copy);
+        final Button moveButton = dialog.findViewById(R.id.btn_move);
+        final Button cancelButton = dialog.findViewById(R.id.btn_cancel);
 
         // Move is offered only when the edited file's folder exists; otherwise only copy is
         // offered.
-        if (FileUtil.isExistingFolder(existingFilePath)) {
+        if (FileUtil.isExistingFolder(editedFolderPath)) {
             tv.setText(getString(R.string.photo_editor_save_file_to) + " " + exInfo.path + ".\n\n" + getString(R.string.do_you_want_to_copy_move));
         } else {
             tv.setText(getString(R.string.photo_editor_save_file_to) + " " + exInfo.path + ".\n\n" + getString(R.string.do_you_want_to_copy));
@@ -3955,7 +3937,7 @@ public class MainActivity extends AppCompatActivity {
 
         // On API 24 and later, a shared copy modified after the editor launched is moved into the
         // save folder. Both times are compared in seconds.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
             Long currentFileModifiedInSeconds = Long.valueOf(fileStore.getLastModified() / 1000);
 
@@ -3968,7 +3950,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (exInfo.found == true) {
 
-                    String existingFilePath = FileUtil.getParentPath(exInfo.path);
+                    String editedFolderPath = FileUtil.getParentPath(exInfo.path);
                     String destFolderPath = folderStore.getSaveFolderPath();
 
 
@@ -3979,7 +3961,7 @@ public class MainActivity extends AppCompatActivity {
                         updateThumbnail();
                     } else {
 
-                        showSaveDialog(destFolderPath, existingFilePath, exInfo);
+                        showSaveDialog(destFolderPath, editedFolderPath, exInfo);
                     }
                 } else {
 
@@ -3994,12 +3976,12 @@ public class MainActivity extends AppCompatActivity {
 
             if (exInfo.found == true) {
 
-                String existingFilePath = FileUtil.getParentPath(exInfo.path);
+                String editedFolderPath = FileUtil.getParentPath(exInfo.path);
                 String destFolderPath = folderStore.getSaveFolderPath();
 
                 // Before API 24, an edit saved into the save folder itself is moved only when the
                 // editor returned RESULT_OK.
-                if (existingFilePath.equals(destFolderPath)) {
+                if (editedFolderPath.equals(destFolderPath)) {
 
                     if (saveResult == false) {
 
@@ -4017,7 +3999,7 @@ public class MainActivity extends AppCompatActivity {
                         updateThumbnail();
                     } else {
 
-                        showSaveDialog(destFolderPath, existingFilePath, exInfo);
+                        showSaveDialog(destFolderPath, editedFolderPath, exInfo);
                     }
                 }
             } else {

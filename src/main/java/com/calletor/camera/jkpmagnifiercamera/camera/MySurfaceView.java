@@ -48,8 +48,8 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
     /**
      * Camera ids of the front and back cameras, -1 when the device has none.
      */
-    public int frontOrientation = -1;
-    public int backOrientation = -1;
+    public int frontCameraId = -1;
+    public int backCameraId = -1;
 
     public int viewWidth = 0;
     public int viewHeight = 0;
@@ -79,26 +79,26 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
      * in the activity and in colorEffectSettings (cameraMode 1 means front camera only).
      */
     public void detectCameras() {
-        frontOrientation = -1;
-        backOrientation = -1;
+        frontCameraId = -1;
+        backCameraId = -1;
 
         CameraInfo info = new CameraInfo();
         for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
             Camera.getCameraInfo(id, info);
-            if (info.facing == CameraInfo.CAMERA_FACING_BACK && backOrientation < 0) {
-                backOrientation = id;
-            } else if (info.facing == CameraInfo.CAMERA_FACING_FRONT && frontOrientation < 0) {
-                frontOrientation = id;
+            if (info.facing == CameraInfo.CAMERA_FACING_BACK && backCameraId < 0) {
+                backCameraId = id;
+            } else if (info.facing == CameraInfo.CAMERA_FACING_FRONT && frontCameraId < 0) {
+                frontCameraId = id;
             }
         }
 
-        if (backOrientation >= 0) {
-            activity.cameraIndex = backOrientation;
+        if (backCameraId >= 0) {
+            activity.cameraIndex = backCameraId;
             activity.useBackCamera = true;
             activity.settings.colorEffectSettings.cameraMode = 0;
             activity.settings.colorEffectSettings.backCameraFound = true;
         } else {
-            activity.cameraIndex = frontOrientation;
+            activity.cameraIndex = frontCameraId;
             activity.useBackCamera = false;
             activity.settings.colorEffectSettings.cameraMode = 1;
             activity.settings.colorEffectSettings.backCameraFound = false;

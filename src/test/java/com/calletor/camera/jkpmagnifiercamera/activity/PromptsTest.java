@@ -61,7 +61,7 @@ public class PromptsTest {
     public void backLeavesAFreezeThenOffersThePrompts() {
         MainActivity main = launch(10);
         main.frozen = true;
-        main.resumed = true;
+        main.pausedScreenShown = true;
         assertNull(back(main));
         assertFalse(main.frozen);
         assertFalse(main.isFinishing());
