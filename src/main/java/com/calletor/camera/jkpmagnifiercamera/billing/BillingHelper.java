@@ -138,7 +138,7 @@ public class BillingHelper {
                 Inventory inventory = null;
                 try {
                     inventory = queryInventory(queried, querySkuDetails, skus);
-                } catch (CodedCameraException e) {
+                } catch (CodedBillingException e) {
                     result = e.getInfo();
                 }
                 final BillingResult finalResult = result;
@@ -154,7 +154,7 @@ public class BillingHelper {
     }
 
     Inventory queryInventory(InAppBillingService queried, boolean querySkuDetails, List<String> skus)
-            throws CodedCameraException {
+            throws CodedBillingException {
         Inventory inventory = new Inventory();
         String packageName = context.getPackageName();
         try {
@@ -176,18 +176,18 @@ public class BillingHelper {
                 }
             }
         } catch (RemoteException e) {
-            throw new CodedCameraException(ERROR_SERVICE_UNAVAILABLE, "Billing service failed during query", e);
+            throw new CodedBillingException(ERROR_SERVICE_UNAVAILABLE, "Billing service failed during query", e);
         } catch (JSONException e) {
-            throw new CodedCameraException(ERROR_BAD_RESPONSE, "Unreadable answer from billing service", e);
+            throw new CodedBillingException(ERROR_BAD_RESPONSE, "Unreadable answer from billing service", e);
         }
         logDebug("Inventory: " + inventory.purchaseMap.keySet() + " owned");
         return inventory;
     }
 
-    void checkResponse(Bundle answer, String message) throws CodedCameraException {
+    void checkResponse(Bundle answer, String message) throws CodedBillingException {
         int response = answer.getInt(InAppBillingService.RESPONSE_CODE);
         if (response != InAppBillingService.RESULT_OK) {
-            throw new CodedCameraException(response, message);
+            throw new CodedBillingException(response, message);
         }
     }
 

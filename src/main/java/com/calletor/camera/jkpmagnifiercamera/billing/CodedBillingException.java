@@ -1,16 +1,16 @@
 package com.calletor.camera.jkpmagnifiercamera.billing;
 
 /**
- * Extends Exception directly, not CameraException, so a catch for one does not catch the other.
+ * Extends Exception directly, not BillingException, so a catch for one does not catch the other.
  */
-public class CodedCameraException extends Exception {
+public class CodedBillingException extends Exception {
     BillingResult info;
 
-    public CodedCameraException(BillingResult billingResult) {
+    public CodedBillingException(BillingResult billingResult) {
         this(billingResult, null);
     }
 
-    public CodedCameraException(int code, String message) {
+    public CodedBillingException(int code, String message) {
         this(new BillingResult(code, message));
     }
 
@@ -18,12 +18,12 @@ public class CodedCameraException extends Exception {
      * result must be non-null: its message becomes the exception message and it is kept for
      * getInfo.
      */
-    public CodedCameraException(BillingResult result, Exception cause) {
+    public CodedBillingException(BillingResult result, Exception cause) {
         super(result.getMessage(), cause);
         this.info = result;
     }
 
-    public CodedCameraException(int code, String message, Exception cause) {
+    public CodedBillingException(int code, String message, Exception cause) {
         this(new BillingResult(code, message), cause);
     }
 

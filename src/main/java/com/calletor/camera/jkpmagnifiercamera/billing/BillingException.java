@@ -3,11 +3,11 @@ package com.calletor.camera.jkpmagnifiercamera.billing;
 /**
  * Checked exception with an optional message and no code.
  */
-public class CameraException extends Exception {
-    public CameraException() {
+public class BillingException extends Exception {
+    public BillingException() {
     }
 
-    public CameraException(String message) {
+    public BillingException(String message) {
         super(message);
     }
 }
