@@ -11,6 +11,6 @@ public class AppConfig {
     public static EditionType edition = EditionType.PRO_PROMO;
     /** The app writes JPEG only, so the viewer lists JPEG photos. */
     public static PhotoFormat photoFormat = PhotoFormat.JPEG;
-    /** OPTION_0: the last-photo thumbnail looks at jpg and jpeg files only. */
-    public static int fileFilter = IntConstants.OPTION_0;
+    /** FILTER_JPEG: the last-photo thumbnail looks at jpg and jpeg files only. */
+    public static int fileFilter = IntConstants.FILTER_JPEG;
 }

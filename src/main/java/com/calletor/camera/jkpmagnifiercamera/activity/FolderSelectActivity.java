@@ -44,9 +44,9 @@ public class FolderSelectActivity extends Activity {
 
         currentPath = getIntent().getExtras().getString("folder_path");
 
-        pathView = (TextView) findViewById(R.id.tv_folder_path);
-        folderList = (ListView) findViewById(R.id.lv_folder_list);
-        chooseButton = (Button) findViewById(R.id.btn_folder_choose);
+        pathView = findViewById(R.id.tv_folder_path);
+        folderList = findViewById(R.id.lv_folder_list);
+        chooseButton = findViewById(R.id.btn_folder_choose);
 
         folderAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, folderNames);
         folderList.setAdapter(folderAdapter);

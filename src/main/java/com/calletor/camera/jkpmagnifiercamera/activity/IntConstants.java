@@ -5,7 +5,7 @@ package com.calletor.camera.jkpmagnifiercamera.activity;
  * constants.
  */
 public class IntConstants {
-    public static int OPTION_0 = 0;
-    public static int OPTION_1 = 1;
-    public static int OPTION_2 = 2;
+    public static int FILTER_JPEG = 0;
+    public static int FILTER_JPEG_PNG = 1;
+    public static int FILTER_ALL_IMAGES = 2;
 }

@@ -2530,9 +2530,7 @@ public class MainActivity extends AppCompatActivity {
                             // toast follows.
                             if (saved) {
                                 if (pendingPhotoPath != null) {
-                                    String scanPaths[] = new String[1];
-                                    scanPaths[0] = pendingPhotoPath;
-                                    cameraView.scanFiles(scanPaths);
+                                    cameraView.scanFiles(new String[]{pendingPhotoPath});
                                 }
 
                                 refreshLastPhoto();
@@ -3217,10 +3215,10 @@ public class MainActivity extends AppCompatActivity {
                     // compared whole.
                     String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
 
-                    // OPTION_2 accepts jpg, jpeg, gif, png, bmp and, on API 14 and later, webp.
-                    // OPTION_1 accepts jpg, jpeg and png, and anything else accepts jpg and jpeg
-                    // only. Matching ignores case.
-                    if (AppConfig.fileFilter == IntConstants.OPTION_2) {
+                    // FILTER_ALL_IMAGES accepts jpg, jpeg, gif, png, bmp and, on API 14 and later,
+                    // webp. FILTER_JPEG_PNG accepts jpg, jpeg and png, and anything else accepts jpg
+                    // and jpeg only. Matching ignores case.
+                    if (AppConfig.fileFilter == IntConstants.FILTER_ALL_IMAGES) {
 
                         if (extension.equalsIgnoreCase("jpg")) {
                             lastFile = files[index];
@@ -3246,7 +3244,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
 
-                    } else if (AppConfig.fileFilter == IntConstants.OPTION_1) {
+                    } else if (AppConfig.fileFilter == IntConstants.FILTER_JPEG_PNG) {
                         if (extension.equalsIgnoreCase("jpg")) {
                             lastFile = files[index];
                         }
@@ -3275,7 +3273,7 @@ public class MainActivity extends AppCompatActivity {
                         String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
 
 
-                        if (AppConfig.fileFilter == IntConstants.OPTION_2) {
+                        if (AppConfig.fileFilter == IntConstants.FILTER_ALL_IMAGES) {
 
                             if (extension.equalsIgnoreCase("jpg")) {
                                 lastFile = files[index];
@@ -3300,7 +3298,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }
 
-                        } else if (AppConfig.fileFilter == IntConstants.OPTION_1) {
+                        } else if (AppConfig.fileFilter == IntConstants.FILTER_JPEG_PNG) {
                             if (extension.equalsIgnoreCase("jpg")) {
                                 lastFile = files[index];
                             }
@@ -3815,8 +3813,7 @@ public class MainActivity extends AppCompatActivity {
                     Uri.fromFile(new File(pendingFilePath))));
         }
 
-        String[] dstFilePaths = {destFilePath};
-        scanMedia(dstFilePaths);
+        scanMedia(new String[]{destFilePath});
 
         refreshLastPhoto();
         updateThumbnail();
@@ -3861,8 +3858,7 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(MainActivity.this, R.string.photo_copy_failed, Toast.LENGTH_LONG).show();
                 }
 
-                String[] dstFilePaths = {destFilePath};
-                scanMedia(dstFilePaths);
+                scanMedia(new String[]{destFilePath});
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
@@ -3891,8 +3887,7 @@ public class MainActivity extends AppCompatActivity {
                 getContentResolver().
                         delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + "=" + exInfo.id, null);
 
-                String[] dstFilePaths = {destFilePath};
-                scanMedia(dstFilePaths);
+                scanMedia(new String[]{destFilePath});
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {

@@ -34,8 +34,8 @@ public class PlayRatingActivity extends Activity {
     }
 
     private void initButtons() {
-        rateNowButton = (Button) findViewById(R.id.btn_rate_now);
-        declineButton = (Button) findViewById(R.id.btn_rate_decline);
+        rateNowButton = findViewById(R.id.btn_rate_now);
+        declineButton = findViewById(R.id.btn_rate_decline);
 
         rateNowButton.setOnClickListener(new View.OnClickListener() {
             @Override

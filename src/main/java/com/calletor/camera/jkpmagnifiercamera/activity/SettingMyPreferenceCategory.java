@@ -29,7 +29,7 @@ public class SettingMyPreferenceCategory extends PreferenceCategory {
     protected void onBindView(View view) {
         // Stylize the title.
         super.onBindView(view);
-        TextView title = (TextView) view.findViewById(android.R.id.title);
+        TextView title = view.findViewById(android.R.id.title);
         title.setBackgroundColor(Color.WHITE);
         title.setTextColor(Color.BLACK);
     }

@@ -370,8 +370,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
                     e.printStackTrace();
                 }
 
-                String[] scanPaths = {path};
-                scanFiles(scanPaths);
+                scanFiles(new String[]{path});
 
                 Message msg = activity.uiHandler.obtainMessage();
                 msg.what = 770;

@@ -1,6 +1,7 @@
 package com.calletor.camera.jkpmagnifiercamera.fragment;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
@@ -44,8 +45,8 @@ public class PhotoGridFragment extends Fragment {
 
         ThumbnailHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.iv_thumbnail);
-            checkBox = (CheckBox) itemView.findViewById(R.id.cb_selected);
+            imageView = itemView.findViewById(R.id.iv_thumbnail);
+            checkBox = itemView.findViewById(R.id.cb_selected);
         }
     }
 
@@ -107,7 +108,7 @@ public class PhotoGridFragment extends Fragment {
             }
             holder.imageView.setImageBitmap(bitmap);
             // The photo shown in the pager is framed.
-            holder.itemView.setBackgroundColor(position == activity.currentIndex ? 0xFFFFA000 : 0);
+            holder.itemView.setBackgroundColor(position == activity.currentIndex ? 0xFFFFA000 : Color.TRANSPARENT);
             holder.checkBox.setVisibility(activity.selectionMode ? View.VISIBLE : View.GONE);
             holder.checkBox.setChecked(!activity.selectionStates.get(position).equals("0"));
         }

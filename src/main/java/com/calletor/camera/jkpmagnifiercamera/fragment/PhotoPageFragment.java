@@ -48,7 +48,7 @@ public class PhotoPageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_photo_page, container, false);
-        imageView = (ImageView) view.findViewById(R.id.iv_photo_page);
+        imageView = view.findViewById(R.id.iv_photo_page);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

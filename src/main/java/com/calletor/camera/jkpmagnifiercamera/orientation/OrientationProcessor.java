@@ -2,6 +2,7 @@ package com.calletor.camera.jkpmagnifiercamera.orientation;
 
 import android.content.Context;
 import android.hardware.SensorManager;
+import android.media.ExifInterface;
 import android.view.OrientationEventListener;
 
 import com.calletor.camera.jkpmagnifiercamera.activity.MainActivity;
@@ -48,13 +49,13 @@ public class OrientationProcessor {
                 // Only notify the activity when the device enters a different region
                 if(currentRegion != previousRegion) {
                     if(currentRegion == OrientationRegion._329_to_30) {
-                        activity.applyRotation(6);
+                        activity.applyRotation(ExifInterface.ORIENTATION_ROTATE_90);
                     } else if(currentRegion == OrientationRegion._60_to_120) {
-                        activity.applyRotation(3);
+                        activity.applyRotation(ExifInterface.ORIENTATION_ROTATE_180);
                     } else if(currentRegion == OrientationRegion._150_to_210) {
-                        activity.applyRotation(8);
+                        activity.applyRotation(ExifInterface.ORIENTATION_ROTATE_270);
                     } else if(currentRegion == OrientationRegion._240_to_300) {
-                        activity.applyRotation(1);
+                        activity.applyRotation(ExifInterface.ORIENTATION_NORMAL);
                     }
                 }
                 previousRegion = currentRegion;

@@ -68,7 +68,7 @@ public class PromoteAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.promote_group_item, parent, false);
         }
-        TextView titleView = (TextView) convertView.findViewById(R.id.tv_promote_group);
+        TextView titleView = convertView.findViewById(R.id.tv_promote_group);
         titleView.setText((String) getGroup(groupPosition));
         return convertView;
     }
@@ -79,8 +79,8 @@ public class PromoteAdapter extends BaseExpandableListAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.promote_child_item, parent, false);
         }
         PromoteItem item = (PromoteItem) getChild(groupPosition, childPosition);
-        ImageView iconView = (ImageView) convertView.findViewById(R.id.iv_promote_icon);
-        TextView titleView = (TextView) convertView.findViewById(R.id.tv_promote_title);
+        ImageView iconView = convertView.findViewById(R.id.iv_promote_icon);
+        TextView titleView = convertView.findViewById(R.id.tv_promote_title);
         iconView.setImageResource(item.getIconResId());
         titleView.setText(item.getTitle());
         return convertView;

@@ -134,15 +134,15 @@ public class PreferenceStore {
             // The back-facing default is used in the first and last branches. The front-facing
             // default applies only when not using the back camera and a switch is in progress.
             if (activity.useBackCamera) {
-                colorEffectSettings.value = prefs.getString("cameraChoice", String.valueOf(Camera.CameraInfo.CAMERA_FACING_BACK));
+                colorEffectSettings.cameraChoice = prefs.getString("cameraChoice", String.valueOf(Camera.CameraInfo.CAMERA_FACING_BACK));
             } else if (activity.switchingCamera) {
-                colorEffectSettings.value = prefs.getString("cameraChoice", String.valueOf(Camera.CameraInfo.CAMERA_FACING_FRONT));
+                colorEffectSettings.cameraChoice = prefs.getString("cameraChoice", String.valueOf(Camera.CameraInfo.CAMERA_FACING_FRONT));
             } else {
-                colorEffectSettings.value = prefs.getString("cameraChoice", String.valueOf(Camera.CameraInfo.CAMERA_FACING_BACK));
+                colorEffectSettings.cameraChoice = prefs.getString("cameraChoice", String.valueOf(Camera.CameraInfo.CAMERA_FACING_BACK));
             }
-            // saveColorEffect always writes true for this key, so after the first save enabled
-            // loads as true.
-            colorEffectSettings.enabled = prefs.getBoolean("alertMessageShowed", false);
+            // saveColorEffect always writes true for this key, so after the first save
+            // alertMessageShowed loads as true.
+            colorEffectSettings.alertMessageShowed = prefs.getBoolean("alertMessageShowed", false);
         }
         colorEffectLoaded = true;
     }
@@ -153,7 +153,7 @@ public class PreferenceStore {
         if(colorEffectLoaded) {
             prefs = context.getSharedPreferences("JK.Fantasy_ColorEffectCamera_V1.0.0.ini", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("cameraChoice", colorEffectSettings.value);
+            editor.putString("cameraChoice", colorEffectSettings.cameraChoice);
             editor.putBoolean("alertMessageShowed", true);
             editor.commit();
         }
