@@ -363,8 +363,8 @@ public class MainActivity extends AppCompatActivity {
     int spinnerFrameIndex = 0;
 
     /**
-     * Reposts itself every 200 ms only while capturing is true. Once message 771 clears capturing, the
-     * loop ends on its next tick without a removeCallbacks call.
+     * Reposts itself every 200 ms only while capturing is true. Once message 771 clears capturing,
+     * the loop ends on its next tick without a removeCallbacks call.
      */
     Runnable spinnerRunnable = new Runnable() {
         public void run() {
@@ -1932,8 +1932,8 @@ public class MainActivity extends AppCompatActivity {
         computeRotation(currentOrientation);
 
         // Buttons are rotated only when the orientation changes. lastOrientation and
-        // photoOrientation both start at ORIENTATION_ROTATE_90, so nothing rotates until the orientation first
-        // differs.
+        // photoOrientation both start at ORIENTATION_ROTATE_90, so nothing rotates until the
+        // orientation first differs.
         if (photoOrientation != lastOrientation) {
             rotateButtons(photoOrientation);
         }
@@ -2174,7 +2174,7 @@ public class MainActivity extends AppCompatActivity {
                         menu);
 
 
-                // force the menu menu to show item icons
+                // force the popup menu to show item icons
                 try {
                     Field[] fields = popupMenu.getClass().getDeclaredFields();
                     for (Field field : fields) {
@@ -3601,8 +3601,8 @@ public class MainActivity extends AppCompatActivity {
     private Runnable countdownRunnable = new Runnable() {
         public void run() {
 
-            // The same runnable ends both timers. capturing is set only by startCapture, so capturing
-            // true means capture and false means freeze.
+            // The same runnable ends both timers. capturing is set only by startCapture, so
+            // capturing true means capture and false means freeze.
             if (countdownValue <= 0) {
                 timeNumView.setVisibility(View.GONE);
                 countdownHandler.removeCallbacks(countdownRunnable);
